@@ -5,7 +5,7 @@ import android.content.Intent;
 
 public final class CommonUtilities {
     public static final String TAG = "WHS-Client";
-    public static final String SERVER_URL = "https://push-server.example";
+    public static final String SERVER_URL = System.getProperty("push.server.url", "https://push-server.example");
 
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     /**

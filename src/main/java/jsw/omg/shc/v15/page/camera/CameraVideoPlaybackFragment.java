@@ -532,7 +532,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
             }
             boolean bSucc = false;
             String strPicPath = dir.getAbsoluteFile().toString();
-            String fileName = strPicPath + "/" + LiveViewFragment.getFileNameWithTime();
+            String fileName = strPicPath + "/" + CameraLiveViewFragment.getFileNameWithTime();
             // getBitmap returns null before the texture is available. In that case no file is
             // written and no toast is shown.
             Bitmap frame = mPreview.getBitmap();

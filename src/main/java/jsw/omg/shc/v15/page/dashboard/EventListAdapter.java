@@ -353,8 +353,8 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (isAllowEvent(eventListOfSearchResult.get(index))) {
                 mEventList.add(eventListOfSearchResult.get(index));
             }
-            notifyItemInserted(index);
         }
+        notifyDataSetChanged();
     }
 
     public synchronized void addEventItem(JswEventInfo eventItem) {

@@ -289,6 +289,9 @@ public class ScenarioItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     case IPCAM:
                         cameraList.add(sce);
                         break ;
+                    case GATEWAY:
+                        gatewayList.add(sce);
+                        break;
                 }
             }
         }

@@ -1,0 +1,25 @@
+package com.fenvarel.enums;
+
+/**
+ * Why a command or a connection failed.
+ */
+public enum GeneralResultEnum {
+	TIMEOUT,
+	AUTH_FAIL,
+	TOO_MUCH_USERS,
+	DEVICE_EXIST,
+	CMD_FAIL,
+	CMD_INVALID,
+	ONLY_SERCURITY_SET,
+	ONLY_ADMIN_SET,
+	SET_PWD_FAIL,
+	WRONG_PASSWORD,
+	FW_UPDATE_FAIL,
+	FW_UPDATE_FAIL_FILE,
+	WRONG_TIMERANGE,
+	DUPLICATE_SCHEDULE,
+	ALREADY_EXIST,
+	DISCONNECTED,
+	DEVICE_OFFLINE,
+	;
+}

@@ -1,0 +1,12 @@
+package com.fenvarel.enums;
+
+/**
+ * State of a camera event playback.
+ */
+public enum PlaybackStatusEnum {
+	UNKNOWN,
+	PLAYING,
+	PAUSED,
+	STOPPED,
+	;
+}

@@ -1,0 +1,5 @@
+package com.fenvarel.ifaces;
+
+public interface OnGatewaySettingListener {
+    void onAutoOffTime(int seconds);
+}

@@ -1,0 +1,5 @@
+package com.fenvarel.ifaces;
+
+public interface OnSubDevicePairListener {
+    void OnPairSuccess(int did);
+}
