@@ -953,7 +953,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             gwZone.setData(readResult.getDataBuf(), pos);
             JswZoneInfo zone = null, temp;
             // An existing zone object with the same id is reused, so a caller holding it sees the
-            // new name.
+            // new name and the new device list.
             for (int x = 0; x < zoneList.size(); x++) {
                 temp = zoneList.get(x);
                 if (temp.getId() == gwZone.getId()) {
@@ -967,6 +967,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             }
             zone.setId(gwZone.getId());
             zone.setName(gwZone.getName());
+            zone.getDevList().clear();
             pos += 36;
             for (int j = 0; j < gwZone.getCount(); j++) {
                 // This stops reading device ids once the buffer runs out, and the zone is kept

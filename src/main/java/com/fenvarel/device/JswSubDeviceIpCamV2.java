@@ -182,12 +182,20 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
             h = session;
             session = -1;
         }
+        if (h >= 0) {
+            P2PNet.close(h);
+        }
+        endSession(DL_CANCEL);
+    }
+
+    private void endSession(int downloadEnd) {
         setConnected(false);
         stopVideo();
         setStreaming(false);
-        endDownload(DL_CANCEL);
-        if (h >= 0) {
-            P2PNet.close(h);
+        endDownload(downloadEnd);
+        OnEventListListener search;
+        while ((search = eventSearches.poll()) != null) {
+            search.OnEventSearchFinish();
         }
     }
 
@@ -234,14 +242,7 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
             session = -1;
         }
         Log.d(TAG, "Camera " + getCamDid() + " dropped the session");
-        setConnected(false);
-        stopVideo();
-        setStreaming(false);
-        endDownload(DL_FAIL);
-        OnEventListListener search;
-        while ((search = eventSearches.poll()) != null) {
-            search.OnEventSearchFinish();
-        }
+        endSession(DL_FAIL);
         for (OnCameraListener l : listeners) {
             l.onDisconnect(GeneralResultEnum.DISCONNECTED);
         }

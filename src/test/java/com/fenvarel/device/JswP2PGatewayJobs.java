@@ -415,6 +415,7 @@ public abstract class JswP2PGatewayJobs {
         api.updateZoneInfo(renamed);
         ok(FETCH_ZONE);
         assertEquals("Upstairs", api.getZoneInfo(0).getName());
+        assertEquals(1, api.getZoneInfo(0).getDevList().size());
         api.startZone(api.getZoneInfo(0));
         ok(START_ZONE);
         api.stopZone(api.getZoneInfo(0));

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -145,6 +146,7 @@ public class PushTest {
     @Test
     public void pushedMessageShowsNotification() throws Exception {
         Thread.sleep(2000); // no message shown in the 2 s before
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the Android clock at the real time
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         long now = System.currentTimeMillis();
@@ -153,21 +155,17 @@ public class PushTest {
         View shown = n.contentView.apply(app, null);
         assertEquals(app.getString(R.string.app_name), text(shown, R.id.textViewNotificationTitle));
         assertEquals("Door opened", text(shown, R.id.textViewNotificationContent));
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyy/MM/dd  HH:mm");
         String time = text(shown, R.id.textViewNotificationTime);
-        assertTrue(time, time.equals(new SimpleDateFormat("yyyy/MM/dd  HH:mm").format(new Date(now)))
-                || time.equals(new SimpleDateFormat("yyyy/MM/dd  HH:mm").format(new Date(System.currentTimeMillis()))));
+        assertTrue(time, time.equals(minutes.format(new Date(now))) || time.equals(minutes.format(new Date())));
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/alarm"), n.sound);
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
-        // a second message within 2 s is dropped
-        deliver(new Intent(GCMRegistrar.ACTION_MESSAGE).putExtra("msg", "Window opened").putExtra("sound", "default"));
-        assertEquals(1, shadowOf(nm).size());
-        assertEquals("Door opened", text(shadowOf(nm).getNotification(GCMIntentService.notifyId).contentView.apply(app, null),
-                R.id.textViewNotificationContent));
-
-        // after 2 s: shown, with another sound giving the defaults
+        // 2 s later another sound gives the defaults; a second message within 2 s is dropped
         Thread.sleep(2000);
         deliver(new Intent(GCMRegistrar.ACTION_MESSAGE).putExtra("msg", "Window opened").putExtra("sound", "bell.mp3"));
+        deliver(new Intent(GCMRegistrar.ACTION_MESSAGE).putExtra("msg", "Motion").putExtra("sound", "alarm.mp3"));
+        assertEquals(1, shadowOf(nm).size());
         n = shadowOf(nm).getNotification(GCMIntentService.notifyId);
         assertEquals("Window opened", text(n.contentView.apply(app, null), R.id.textViewNotificationContent));
         assertNull(n.sound);
