@@ -93,11 +93,11 @@ public enum DeviceModelEnum {
 		else if (model.startsWith("GMAPP5")) {
 			ret = GMAPP5;
 		}
-		else if (model.startsWith("GMAPP")) {
-			ret = GMAPP;
-		}
 		else if (model.startsWith("GMAPP4")) {
 			ret = GMAPP4;
+		}
+		else if (model.startsWith("GMAPP")) {
+			ret = GMAPP;
 		}
 		else if(model.startsWith("GMPT2")) {
 			ret = GMPT2;

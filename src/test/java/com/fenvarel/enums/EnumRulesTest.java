@@ -45,10 +45,10 @@ public class EnumRulesTest {
     public void cameraModelFollowsTheLongestPrefix() {
         String[][] didModel = {{"AS1", ""}, {"X1", "DWH3-A"}, {"AS9", "GMAPP3"}, {"X1", "DWH5"}, {"X1", "WAPP-CS1"},
                 {"X1", "WAPP-ESR2"}, {"X1", "WAPP-ES"}, {"X1", "GMAPP3B-1"}, {"X1", "GMAPP3"}, {"X1", "GMAPP5"},
-                {"X1", "GMAPP"}, {"X1", "GMPT2"}, {"X1", "GMPT"}, {"X1", "NONE"}};
+                {"X1", "GMAPP4"}, {"X1", "GMAPP"}, {"X1", "GMPT2"}, {"X1", "GMPT"}, {"X1", "NONE"}};
         DeviceModelEnum[] expected = {DeviceModelEnum.UNKW, DeviceModelEnum.DWS, DeviceModelEnum.DWS, DeviceModelEnum.DWH,
                 DeviceModelEnum.WAPP_CS, DeviceModelEnum.WAPP_ESR, DeviceModelEnum.WAPP, DeviceModelEnum.GMAPP3B,
-                DeviceModelEnum.GMAPP3, DeviceModelEnum.GMAPP5, DeviceModelEnum.GMAPP, DeviceModelEnum.GMPT2,
+                DeviceModelEnum.GMAPP3, DeviceModelEnum.GMAPP5, DeviceModelEnum.GMAPP4, DeviceModelEnum.GMAPP, DeviceModelEnum.GMPT2,
                 DeviceModelEnum.GMPT, DeviceModelEnum.UNKW};
         for (int i = 0; i < expected.length; i++) {
             assertSame(didModel[i][1], expected[i], DeviceModelEnum.getModel(didModel[i][0], didModel[i][1]));

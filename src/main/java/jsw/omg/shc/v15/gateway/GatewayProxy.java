@@ -73,6 +73,8 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
     private String mName;
     private boolean mRunning;
     private volatile boolean mLoggedIn;
+    private boolean mSearching;
+    private Date[] mSearchAgain;
     private List<JswScenario> mScenarioList;
     private HostListener mHostListener;
     private DashboardListener mDashboardListener;
@@ -100,6 +102,8 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
         mDid = did;
         mName = name;
         mScenarioList = null;
+        mSearching = false;
+        mSearchAgain = null;
         mRunning = true;
         mLoggedIn = false;
         final IJswGatewayApi gateway = new JswP2PGateway(did, name, password);
@@ -192,10 +196,16 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
     /**
      * Searches the gateway and the connected cameras. The pages of the reply are gathered and
      * handed over once, when the search finishes, as a new list to each listener. Before the login
-     * there is nothing to search.
+     * there is nothing to search. The gateway keeps one search listener, so a search asked for while
+     * one runs starts when it ends.
      */
     public void getEventList(final Date start, final Date end) {
         if (!mLoggedIn) return;
+        if (mSearching) {
+            mSearchAgain = new Date[]{start, end};
+            return;
+        }
+        mSearching = true;
         final List<JswEventInfo> found = new ArrayList<>();
         final boolean[] finished = {false};
         final OnEventListListener listener = new OnEventListListener() {
@@ -213,6 +223,12 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
                     Log.d(TAG, "event search finished: " + found.size());
                     if (mAlarmViewListener != null) mAlarmViewListener.onEventSearchResult(new ArrayList<>(found));
                     if (mDashboardListener != null) mDashboardListener.onEventSearchResult(new ArrayList<>(found));
+                    mSearching = false;
+                    if (mSearchAgain != null) {
+                        Date[] again = mSearchAgain;
+                        mSearchAgain = null;
+                        getEventList(again[0], again[1]);
+                    }
                 });
             }
         };
@@ -275,12 +291,16 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
     }
 
     /** A new device list also changes which scenarios the menu holds. */
+    private final Runnable mDeviceListChanged = () -> {
+        mGateway.fetchScenarioMenu();
+        if (mDashboardListener != null) mDashboardListener.onDeviceListChanged();
+    };
+
+    /** Both this and the fetch reply come after a login: one refresh serves both. */
     @Override
     public void onSubDeviceCountChanged() {
-        mGateway.fetchScenarioMenu();
-        mHandler.post(() -> {
-            if (mDashboardListener != null) mDashboardListener.onDeviceListChanged();
-        });
+        mHandler.removeCallbacks(mDeviceListChanged);
+        mHandler.post(mDeviceListChanged);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,7 +34,7 @@ import standin.push.PushServerStandIn;
 
 /** Run by AppStart (not a test of the suite): the app from its start, as a user sees it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w411dp-h914dp")
 public class AppStartRun {
     private static final String CAMERA_DID = "JSWCAM-000001", CAMERA_PASSWORD = "cam123456";
 
@@ -76,6 +77,7 @@ public class AppStartRun {
             System.out.println("== waiting for the camera to connect");
             await(() -> GatewayProxy.getInstance().getSubDeviceById(GatewayStandIn.CAMERA_ID).isConnected()
                     && rows(R.id.shellDashboardEventList).stream().anyMatch(r -> r.startsWith("Porch Camera")), 30);
+            await(() -> !push.getMappings().isEmpty(), 15);
             printDashboard();
             System.out.println("push server: clients " + push.getClients().size() + ", gateway mappings " + push.getMappings());
 
@@ -107,7 +109,8 @@ public class AppStartRun {
 
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && text(view).length() > 0) texts.add(text(view));
+        if (view instanceof CompoundButton) texts.add(((CompoundButton) view).isChecked() ? "[on]" : "[off]");
+        else if (view instanceof TextView && text(view).length() > 0) texts.add(text(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
