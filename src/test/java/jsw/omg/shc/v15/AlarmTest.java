@@ -32,8 +32,8 @@ public class AlarmTest extends ShellTestBase {
         alarm(5);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alarmViewHeader).getVisibility());
         assertEquals(string(R.string.alarm_view_state_05), text(R.id.alarmViewHeaderDescription));
+        idle(2000); // after 2 s the page shows the minutes since the alarm began and asks for the recent events
         assertEquals("0 " + string(R.string.alarm_view_counter_unit), text(R.id.actionbarRightText));
-        idle(2000); // the page asks for the recent events after 2 s
         await(() -> rows(R.id.alarmViewListContainer).size() == 5);
         List<String> rows = rows(R.id.alarmViewListContainer);
         assertTrue(rows.get(0), rows.get(0).startsWith("Porch Camera | "));

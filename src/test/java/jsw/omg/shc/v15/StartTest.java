@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,24 @@ public class StartTest extends ShellTestBase {
         Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GCMRegistrar.ACTION_REGISTRATION, registration.getAction());
         assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
+    }
+
+    /**
+     * The notification's intent carries no gateway: the one the last launch stored opens. (The
+     * values are stored here as a launch would: a second start in this JVM would register with a
+     * push server whose address PushTest owns.)
+     */
+    @Test
+    public void theNotificationOpensTheStoredGateway() throws Exception {
+        startStandIns(false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("shell_gateway", 0).edit()
+                .putString("did", did).putString("name", "Home").putString("password", PASSWORD).commit();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup();
+        activity = controller.get();
+        await(() -> rows(R.id.shellDashboardEventList).stream().anyMatch(r -> r.startsWith("Gateway")));
+        assertEquals(did, GatewayProxy.getInstance().getDid());
+        assertEquals("Home", text(R.id.shellDashboardTitle));
     }
 
     @Test

@@ -75,6 +75,7 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
     private volatile boolean mLoggedIn;
     private boolean mSearching;
     private Date[] mSearchAgain;
+    private Object mSearch;
     private List<JswScenario> mScenarioList;
     private HostListener mHostListener;
     private DashboardListener mDashboardListener;
@@ -104,6 +105,7 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
         mScenarioList = null;
         mSearching = false;
         mSearchAgain = null;
+        mSearch = null;
         mRunning = true;
         mLoggedIn = false;
         final IJswGatewayApi gateway = new JswP2PGateway(did, name, password);
@@ -194,10 +196,11 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
     }
 
     /**
-     * Searches the gateway and the connected cameras. The pages of the reply are gathered and
-     * handed over once, when the search finishes, as a new list to each listener. Before the login
-     * there is nothing to search. The gateway keeps one search listener, so a search asked for while
-     * one runs starts when it ends.
+     * Searches the gateway and the connected cameras. The pages of the reply are gathered and handed
+     * over, as a new list to each listener, when the search finishes; a camera may still answer
+     * after that (the gateway can count its own end before the cameras), and each later finish of
+     * the same search hands over the fuller list. Before the login there is nothing to search. The
+     * gateway keeps one search listener, so a search asked for while one runs starts when it ends.
      */
     public void getEventList(final Date start, final Date end) {
         if (!mLoggedIn) return;
@@ -207,7 +210,8 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
         }
         mSearching = true;
         final List<JswEventInfo> found = new ArrayList<>();
-        final boolean[] finished = {false};
+        final Object search = new Object();
+        mSearch = search;
         final OnEventListListener listener = new OnEventListListener() {
             @Override
             public void OnEventSearchResult(List<JswEventInfo> eventList) {
@@ -218,8 +222,7 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
             @Override
             public void OnEventSearchFinish() {
                 mHandler.post(() -> {
-                    if (finished[0]) return;
-                    finished[0] = true;
+                    if (mSearch != search) return;
                     Log.d(TAG, "event search finished: " + found.size());
                     if (mAlarmViewListener != null) mAlarmViewListener.onEventSearchResult(new ArrayList<>(found));
                     if (mDashboardListener != null) mDashboardListener.onEventSearchResult(new ArrayList<>(found));
@@ -245,6 +248,7 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
     @Override
     public void OnConnectFail(JswP2PDevice device, final GeneralResultEnum reason) {
         Log.d(TAG, "OnConnectFail(): " + reason);
+        if (device != mGateway) return;
         mHandler.post(() -> {
             stop();
             if (mHostListener != null) mHostListener.onLoginResult(reason);
@@ -280,6 +284,7 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
     @Override
     public void onDisconnect(GeneralResultEnum error) {
         Log.d(TAG, "onDisconnect(): " + error);
+        mLoggedIn = false;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenvarel.enums.JswSubDeviceModelEnum;
 import com.fenvarel.event.JswEventInfo;
 import com.fenvarel.ifaces.IJswSubDevice;
 
@@ -85,7 +86,9 @@ public class AlarmViewListAdapter extends RecyclerView.Adapter<AlarmViewListAdap
         } else {
             JswEventInfo event = mEvents.get(position - mCameras.size());
             holder.icon.setVisibility(View.INVISIBLE);
-            holder.name.setText(event.getName());
+            // as on the dashboard, the gateway's own events carry its localized name
+            holder.name.setText(event.getType() == JswSubDeviceModelEnum.GATEWAY
+                    ? mContext.getString(R.string.dashboard_event_gateway_default_name) : event.getName());
             holder.status.setText(Translation.getEventStatusString(event.getSubDeviceStatus(), mContext));
             holder.time.setText(sdf.format(event.getTime()));
         }

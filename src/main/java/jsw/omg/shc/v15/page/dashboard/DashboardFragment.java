@@ -17,7 +17,6 @@ import com.fenvarel.enums.SubDeviceStatusEnum;
 import com.fenvarel.event.JswEventInfo;
 import com.fenvarel.ifaces.IJswSubDevice;
 import com.fenvarel.info.JswScenario;
-import com.jswutils.MLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,9 +32,6 @@ import jsw.omg.shc.v15.page.transformer.TransformerFragment;
  */
 public class DashboardFragment extends Fragment implements GatewayProxy.DashboardListener,
         EventListAdapter.OnActionListener, TransformerFragment.KeyEventListener {
-    private static final String TAG = "DashboardFragment";
-    private static final MLog Log = new MLog(true);
-
     public interface OnActionListener extends ScenarioItemAdapter.OnActionListener {
         void onClickAddDevice();
 

@@ -1,6 +1,8 @@
 package jsw.omg.shc.v15.page.transformer;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -47,6 +49,7 @@ public class TransformerFragment extends Fragment {
     }
 
     private final PageListener mPageListener = new PageListener();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public static TransformerFragment newInstance(String gatewayName) {
         TransformerFragment fragment = new TransformerFragment();
@@ -91,10 +94,16 @@ public class TransformerFragment extends Fragment {
                 .commitAllowingStateLoss();
     }
 
-    /** Leaves the named page and every page opened from it; does nothing when it is not shown. */
+    /**
+     * Leaves the named page and every page opened from it; does nothing when it is not shown. Camera
+     * callbacks come from the camera's thread: the page changes on the main thread.
+     */
     private void back(String name) {
-        FragmentManager fm = getChildFragmentManager();
-        if (!fm.isStateSaved()) fm.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        mMainHandler.post(() -> {
+            if (!isAdded()) return;
+            FragmentManager fm = getChildFragmentManager();
+            if (!fm.isStateSaved()) fm.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        });
     }
 
     private boolean isOnBackStack(String name) {

@@ -1,0 +1,112 @@
+package jsw.omg.shc.v15;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jsw.omg.shc.v15.page.alarm.AlarmViewFragment;
+import jsw.omg.shc.v15.page.camera.CameraLiveViewFragment;
+import jsw.omg.shc.v15.page.camera.CameraVideoPlaybackFragment;
+import jsw.omg.shc.v15.page.dashboard.DashboardFragment;
+import jsw.omg.shc.v15.utils.Customization;
+import standin.camera.CameraStandIn;
+
+/** J7, J8, J9: live view from the alarm page's camera row, event playback and the event video. */
+public class CameraTest extends ShellTestBase {
+    private static final long EVENT_TIME = (System.currentTimeMillis() - 20 * 60 * 1000) / 1000 * 1000;
+
+    /** The camera, connected, with a recorded event the dashboard lists and a motion alert it leaves out. */
+    private void startWithCamera() throws Exception {
+        startStandIns(false);
+        camera.addEvent(EVENT_TIME, 0, CameraStandIn.EVENT_RECORD);
+        camera.addEvent(EVENT_TIME - 60000, 0, CameraStandIn.EVENT_MOTION);
+        launch(PASSWORD);
+        awaitCameraConnected();
+        await(() -> rows(R.id.shellDashboardEventList).stream().anyMatch(r -> r.startsWith("Porch Camera")));
+        assertEquals(1, rows(R.id.shellDashboardEventList).stream().filter(r -> r.startsWith("Porch Camera")).count());
+    }
+
+    private void unlock(String password) {
+        click(R.id.imgDoorLock1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialogFieldPassword)).setText(password);
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+    }
+
+    private void awaitToast(int message) throws InterruptedException {
+        await(() -> string(message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void liveViewFromTheAlarmPage() throws Exception {
+        startWithCamera();
+        gateway.alarmOn(5);
+        await(() -> page() instanceof AlarmViewFragment && !rows(R.id.alarmViewListContainer).isEmpty());
+        row(R.id.alarmViewListContainer, "Porch Camera").performClick();
+        await(() -> page() instanceof CameraLiveViewFragment && page().getView() != null);
+        camera.setSdCard(CameraStandIn.SD_NONE);
+        surfaceAvailable(R.id.displayView);
+        await(() -> text(R.id.txvConnectStatus).equals(string(R.string.dashboard_camera_card_status_connected)));
+
+        assertEquals(string(R.string.liveview_btn_mute), text(R.id.txvSound)); // this model starts with sound
+        click(R.id.imgSound);
+        assertEquals(string(R.string.liveview_btn_unmute), text(R.id.txvSound));
+
+        unlock("");
+        awaitToast(R.string.toast_msg_camera_login_admin_password_wrong);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonCancel).performClick();
+        unlock("1111");
+        awaitToast(R.string.liveview_tips_door_lock_rejected);
+        unlock(ADMIN);
+        awaitToast(R.string.liveview_tips_door_lock_granted);
+
+        // record does nothing until the camera has told its SD card state
+        await(() -> {
+            click(R.id.imgRecoed);
+            return string(R.string.liveview_tips_no_sdcard).equals(ShadowToast.getTextOfLatestToast());
+        });
+
+        activity.onBackPressed();
+        await(() -> page() instanceof AlarmViewFragment);
+    }
+
+    @Test
+    public void cameraEventPlaysAsSnapshotsFromItsTime() throws Exception {
+        startWithCamera();
+        row(R.id.shellDashboardEventList, "Porch Camera").performClick();
+        await(() -> page() instanceof CameraLiveViewFragment && page().getView() != null);
+        assertEquals("Porch Camera " + Customization.parseUtcToString(EVENT_TIME, "yyyy-MM-dd HH:mm:ss"), text(R.id.actionbarTitle));
+        surfaceAvailable(R.id.displayView);
+        String playing = string(R.string.playback_playing) + ", ";
+        await(() -> text(R.id.txvConnectStatus).startsWith(playing));
+        long shown = new java.text.SimpleDateFormat("MM-dd-yyyy HH:mm:ss")
+                .parse(text(R.id.txvConnectStatus).substring(playing.length())).getTime();
+        assertTrue(text(R.id.txvConnectStatus), shown > EVENT_TIME && shown < EVENT_TIME + 60000);
+
+        click(R.id.imgSnapshot);
+        awaitToast(R.string.liveview_snapshot_save_success);
+    }
+
+    @Test
+    public void eventVideoDownloadsAndBackOrDisconnectLeaves() throws Exception {
+        startWithCamera();
+        row(R.id.shellDashboardEventList, "Porch Camera").findViewById(R.id.dashboardEventItemCardDownload).performClick();
+        await(() -> page() instanceof CameraVideoPlaybackFragment && page().getView() != null);
+        surfaceAvailable(R.id.videoPlayerTextureView);
+        await(() -> ((ProgressBar) activity.findViewById(R.id.videoPlayerProgressBar)).getSecondaryProgress() == 100);
+        activity.onBackPressed();
+        await(() -> page() instanceof DashboardFragment);
+
+        row(R.id.shellDashboardEventList, "Porch Camera").findViewById(R.id.dashboardEventItemCardDownload).performClick();
+        await(() -> page() instanceof CameraVideoPlaybackFragment && page().getView() != null);
+        camera.dropSessions();
+        await(() -> page() instanceof DashboardFragment);
+    }
+}
