@@ -13,7 +13,6 @@
  *   key_length number of valid bytes in key.
  *   retval     receives the result; must hold the rounded-up number of bytes.
  *   Returns the number of bytes written to retval, or -1 on failure.
- * AES_Init / AES_Deinit: nothing to set up with OpenSSL 1.1 and later; kept for the Java API.
  *
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux AESCodec.c
  *        -o libAESCodec.so -lcrypto
@@ -73,14 +72,6 @@ static jint aes_ecb(JNIEnv *env, jint bits, jbyteArray src, jint size, jbyteArra
     free(in);
     memset(k, 0, sizeof(k));
     return ok ? outl + finl : -1;
-}
-
-JNIEXPORT void JNICALL Java_com_syrevio_util_AESCodec_AES_1Init(JNIEnv *env, jclass cls)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_syrevio_util_AESCodec_AES_1Deinit(JNIEnv *env, jclass cls)
-{
 }
 
 JNIEXPORT jint JNICALL Java_com_syrevio_util_AESCodec_AES_1Encrypt(JNIEnv *env, jclass cls,

@@ -17,9 +17,7 @@ public abstract class JswP2PDevice {
     private static final String TAG = "JswP2PDevice";
     private static final MLog Log = new MLog(true);
 
-    protected final JswP2PDeviceModelEnum model;
     protected String did;
-    protected String name;
     protected String password;
     protected volatile DeviceStatusEnum status = DeviceStatusEnum.NULL;
     protected OnDeviceConnectListener connectListener;
@@ -29,10 +27,9 @@ public abstract class JswP2PDevice {
 
     private volatile Thread sessionThread = null;
 
+    /** model and name are not kept: nothing reads them. */
     public JswP2PDevice(JswP2PDeviceModelEnum model, String did, String name, String password) {
-        this.model = model;
         this.did = did;
-        this.name = name;
         this.password = password;
     }
 

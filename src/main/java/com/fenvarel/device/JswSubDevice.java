@@ -25,11 +25,11 @@ public class JswSubDevice implements IJswSubDevice, Cloneable {
     private boolean inRecordList;
     private boolean lowBattery;
     private SubDeviceStatusEnum status = SubDeviceStatusEnum.UNKNOWN;
-    private JswGatewayEvent gatewayEvent;
     private volatile boolean connected;
     private volatile boolean streaming;
     private String camDid = "";
     private String camPassword = "";
+    private JswGatewayEvent gatewayEvent;
 
     public JswSubDevice(JswSubDeviceModelEnum type, String name, String location, int serialId) {
         this.type = type;
@@ -129,6 +129,7 @@ public class JswSubDevice implements IJswSubDevice, Cloneable {
         this.status = status;
     }
 
+    /** Not kept: applyStatus already holds what the event says, and the record is reused. */
     public void setGatewayEvent(JswGatewayEvent event) {
         gatewayEvent = event;
     }

@@ -26,6 +26,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -96,6 +99,8 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
     private boolean firstFrameSeen;
     private OnEventDownloadListener downloadListener;
     private OutputStream downloadFile;
+    private String downloadPath;
+    private String downloadLocalPath;
     private int downloadSize;
     private int downloadRead;
 
@@ -415,6 +420,8 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
         try {
             synchronized (lock) {
                 downloadFile = new FileOutputStream(path);
+                downloadPath = path;
+                downloadLocalPath = Customization.createCameraPlaybackLocalMP4FileName(this, event);
                 downloadListener = listener;
                 downloadSize = 0;
                 downloadRead = 0;
@@ -475,6 +482,15 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
             return false;
         }
         setStreaming(false);
+        if (how == DL_FINISH) {
+            // The finished video is kept on the phone, so the event plays from it next time.
+            try {
+                Files.createDirectories(Paths.get(downloadLocalPath).getParent());
+                Files.copy(Paths.get(downloadPath), Paths.get(downloadLocalPath), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                Log.e(TAG, "Keep download " + downloadLocalPath + ": " + e);
+            }
+        }
         switch (how) {
             case DL_FINISH: l.onDownloadFinish(); break;
             case DL_VOID: l.onDownloadVoidFile(); break;

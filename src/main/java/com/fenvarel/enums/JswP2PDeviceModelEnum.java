@@ -5,6 +5,5 @@ package com.fenvarel.enums;
  */
 public enum JswP2PDeviceModelEnum {
 	JSW_P2P_DEVICE_GATEWAY,
-	JSW_P2P_DEVICE_IPCAM,
 	;
 }

@@ -4,9 +4,6 @@ package com.fenvarel.enums;
  * State of a camera event playback.
  */
 public enum PlaybackStatusEnum {
-	UNKNOWN,
-	PLAYING,
-	PAUSED,
 	STOPPED,
 	;
 }

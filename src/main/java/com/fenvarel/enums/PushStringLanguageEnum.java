@@ -19,10 +19,6 @@ public enum PushStringLanguageEnum {
 		type = t;
 	}
 	
-	public long getType() {
-		return type;
-	}
-	
 	/**
 	 * An unlisted id gives LAN_ID_ENGLISH.
 	 */

@@ -14,21 +14,19 @@ public class JswEventInfo implements Comparable<JswEventInfo> {
     private final JswSubDeviceModelEnum type;
     private String name;
     private String location;
-    private final String s;
     private final Date time;
     private SubDeviceStatusEnum subDeviceStatus = SubDeviceStatusEnum.UNKNOWN;
-    private short armStatus;
     private int subDeviceId;
     private int camIndex;
+    private short armStatus;
 
     /**
-     * s is a free text (the gateway passes "").
+     * s (always "") is not kept.
      */
     public JswEventInfo(JswSubDeviceModelEnum type, String name, String location, String s, Date time) {
         this.type = type;
         this.name = name;
         this.location = location;
-        this.s = s;
         this.time = time;
     }
 
@@ -75,6 +73,7 @@ public class JswEventInfo implements Comparable<JswEventInfo> {
         subDeviceStatus = status == null ? SubDeviceStatusEnum.UNKNOWN : status;
     }
 
+    /** Not kept: nothing reads the gateway state of an event. */
     public void setArmStatus(short armStatus) {
         this.armStatus = armStatus;
     }

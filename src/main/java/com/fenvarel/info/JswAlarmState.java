@@ -26,10 +26,6 @@ public class JswAlarmState {
             type = t;
         }
 
-        public int getType() {
-            return type;
-        }
-
         /**
          * An unlisted code gives UNKNOWN.
          */
@@ -47,9 +43,6 @@ public class JswAlarmState {
 
     private STATUS alarmType = STATUS.UNKNOWN;
     private long activeTime;
-
-    public JswAlarmState() {
-    }
 
     /**
      * A null or short buffer gives the no-alarm state.

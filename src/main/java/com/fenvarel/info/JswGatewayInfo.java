@@ -1,15 +1,12 @@
 package com.fenvarel.info;
 
 /**
- * Gateway properties (reply 60, command 61), as JswGatewayProp reads and writes them.
+ * Gateway properties (reply 60, command 61): the firmware version.
  */
 public class JswGatewayInfo {
 
     private int version;
 
-    /**
-     * Firmware version number.
-     */
     public int getVersion() {
         return version;
     }

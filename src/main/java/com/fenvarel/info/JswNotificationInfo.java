@@ -7,9 +7,6 @@ public class JswNotificationInfo {
 
     private boolean enabled;
 
-    public JswNotificationInfo() {
-    }
-
     public boolean isEnabled() {
         return enabled;
     }

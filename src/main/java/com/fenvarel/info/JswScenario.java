@@ -16,9 +16,6 @@ public class JswScenario {
     private int timeShift;
     private int sunType;
 
-    public JswScenario() {
-    }
-
     public IJswSubDevice getMainDevice() {
         return mainDevice;
     }

@@ -17,9 +17,6 @@ public class JswSchedule {
     private final boolean[] repeat = new boolean[7];
     private boolean active;
 
-    public JswSchedule() {
-    }
-
     public int getId() {
         return id;
     }

@@ -14,9 +14,6 @@ public class JswZoneInfo implements Comparable<JswZoneInfo> {
     private String name = "";
     private final List<IJswSubDevice> devList = new ArrayList<>();
 
-    public JswZoneInfo() {
-    }
-
     public int getId() {
         return id;
     }

@@ -7,6 +7,7 @@ package com.p2p.pppp_api;
 public class JswGatewayPushSelection extends JswGatewayBase {
 
     public static final int LEN_HEAD = 4;
+
     private int pushSelectionType;
 
     public JswGatewayPushSelection() {
@@ -33,7 +34,7 @@ public class JswGatewayPushSelection extends JswGatewayBase {
         if (data == null || data.length < LEN_HEAD) {
             return false;
         }
-        this.pushSelectionType = bytesToInt(data, 0, 4);
+        pushSelectionType = bytesToInt(data, 0, 4);
         return true;
     }
 }

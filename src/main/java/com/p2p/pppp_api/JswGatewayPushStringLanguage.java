@@ -4,7 +4,7 @@ import com.fenvarel.enums.PushStringLanguageEnum;
 
 /**
  * 4-byte push string language record (reply 98, payload of command 99): languageID 0-3, the
- * gateway's language id (PushStringLanguageEnum.getType()).
+ * gateway's language id (decoded by PushStringLanguageEnum.getInstance).
  */
 public class JswGatewayPushStringLanguage extends JswGatewayBase {
 

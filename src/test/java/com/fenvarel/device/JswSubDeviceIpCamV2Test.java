@@ -235,6 +235,7 @@ public class JswSubDeviceIpCamV2Test {
         assertFalse(cam.isStreaming());
         JswEventInfo event = new JswEventInfo(JswSubDeviceModelEnum.IPCAM, "Porch", "Front", "", new Date(EVENT));
         assertArrayEquals(mp4, Files.readAllBytes(new File(Customization.createCameraPlaybackRemoteMP4FileName(cam, event)).toPath()));
+        assertArrayEquals(mp4, Files.readAllBytes(new File(Customization.createCameraPlaybackLocalMP4FileName(cam, event)).toPath()));
 
         cam.startPlayback(EVENT + 5000, rec);
         await("void");

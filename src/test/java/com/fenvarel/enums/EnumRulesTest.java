@@ -21,10 +21,11 @@ public class EnumRulesTest {
 
     @Test
     public void armTypeMatchesTheGatewayStatusCodes() {
-        for (DeviceArmTypeEnum t : DeviceArmTypeEnum.values()) {
-            assertSame(t, DeviceArmTypeEnum.getInstance((int) t.getType()));
+        DeviceArmTypeEnum[] byCode = {DeviceArmTypeEnum.DISARM, DeviceArmTypeEnum.ARM, DeviceArmTypeEnum.PARTARM};
+        for (int code = 0; code < byCode.length; code++) {
+            assertSame(byCode[code], DeviceArmTypeEnum.getInstance(code));
             // reply 33 and the gateway's own status (model 14) share the codes
-            assertEquals(t.name(), getInstance(14, (int) t.getType()).name());
+            assertEquals(byCode[code].name(), getInstance(14, code).name());
         }
         assertSame(DeviceArmTypeEnum.DISARM, DeviceArmTypeEnum.getInstance(9));
     }

@@ -25,16 +25,8 @@ public class ActionBarNormal extends LinearLayout {
     private final View mRightIcon;
     private ActionListener mListener;
 
-    public ActionBarNormal(Context context) {
-        this(context, null);
-    }
-
     public ActionBarNormal(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ActionBarNormal(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         inflate(context, R.layout.view_actionbar_normal, this);

@@ -23,16 +23,8 @@ public class JswTouchedTextureView extends TextureView {
     private final GestureDetector mScrollDetector;
     private IJswSubDeviceIpCamApi mCamApi;
 
-    public JswTouchedTextureView(Context context) {
-        this(context, null);
-    }
-
     public JswTouchedTextureView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public JswTouchedTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {

@@ -3,8 +3,12 @@ package jsw.omg.shc.v15.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import jsw.omg.shc.v15.MainActivity;
 import jsw.omg.shc.v15.R;
@@ -80,6 +86,16 @@ public class AppStartRun {
             await(() -> !push.getMappings().isEmpty(), 15);
             printDashboard();
             System.out.println("push server: clients " + push.getClients().size() + ", gateway mappings " + push.getMappings());
+
+            System.out.println("== the push service hands the app a message");
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+            GCMRegistrar.deliver(app, new Intent(GCMRegistrar.ACTION_MESSAGE).putExtra("msg", "Front Door opened").putExtra("sound", "alarm.mp3"));
+            Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                List<String> texts = new ArrayList<>();
+                collect(n.contentView.apply(app, null), texts);
+                System.out.println("notification: " + String.join(" | ", texts) + " | sound " + n.sound);
+            }
 
             activity.finish();
             controller.pause().stop().destroy();

@@ -123,6 +123,7 @@ public class ScenarioItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     scenarioLocation = (TextView) itemView.findViewById(R.id.dashboardScenarioItemCardLocation) ;
                     scenarioViewType = (ImageView) itemView.findViewById(R.id.dashboardScenarioItemCardView) ;
                     scenarioItemLayout.setOnClickListener(mOnClickListener);
+                    scenarioItemLayout.setOnLongClickListener(mOnClickListener);
                     scenarioEnableSwitch.setOnCheckedChangeListener(scenarioItemSwitchListener);
                     magStatusImageView = (ImageView) itemView.findViewById(R.id.magStatusImageView);
                     break ;
