@@ -3,6 +3,7 @@ package jsw.omg.shc.v15.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +44,8 @@ import standin.push.PushServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h914dp")
 public class AppStartRun {
-    private static final String CAMERA_DID = "JSWCAM-000001", CAMERA_PASSWORD = "cam123456";
+    /** The stand-ins' own settings; the app is given only what its launch intent carries. */
+    private static final String GATEWAY_PASSWORD = "123456", CAMERA_DID = "JSWCAM-000001", CAMERA_PASSWORD = "cam123456";
 
     private MainActivity activity;
 
@@ -52,7 +55,7 @@ public class AppStartRun {
         String name = System.getProperty("appstart.name", "Home");
         String password = System.getProperty("appstart.password", "123456");
         try (PushServerStandIn push = PushServerStandIn.start("localhost");
-             GatewayStandIn gateway = new GatewayStandIn(did, password, "0000", true);
+             GatewayStandIn gateway = new GatewayStandIn(did, GATEWAY_PASSWORD, "0000", true);
              CameraStandIn camera = new CameraStandIn(CAMERA_DID, CAMERA_PASSWORD, "RVDP-DSI", "0000")) {
             push.setServedDids(did);
             gateway.setCamera(CAMERA_DID, CAMERA_PASSWORD);
@@ -70,7 +73,10 @@ public class AppStartRun {
                 Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
             }
             if (!await(() -> !rows(R.id.shellDashboardEventList).isEmpty() && !rows(R.id.shellDashboardScenarioList).isEmpty(), 20)) {
-                System.out.println("The dashboard did not fill; the gateway's DID or password may be wrong.");
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                System.out.println(dialog == null ? "The dashboard did not fill." : "login failed: "
+                        + text(dialog.findViewById(android.R.id.message)));
+                return;
             }
             printDashboard();
 
