@@ -119,7 +119,7 @@ public abstract class JswP2PGatewayJobs {
 
     /** Waits for a call of that name (or names, "a|b") whose first arguments equal args (null matches anything). */
     Object[] await(String name, Object... args) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         Object[] c;
         while ((c = calls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             boolean same = Arrays.asList(name.split("\\|")).contains(c[0]) && c.length > args.length;

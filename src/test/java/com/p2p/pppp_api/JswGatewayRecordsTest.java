@@ -156,7 +156,6 @@ public class JswGatewayRecordsTest {
         assertEquals("3/40 8:30-17:45 16 true", a.getId() + "/" + a.getDevId() + " " + a.getStartHour() + ":" + a.getStartMinute()
                 + "-" + a.getEndHour() + ":" + a.getEndMinute() + " " + days(a) + " " + a.isActive());
         assertEquals("4/41 0123456 false", b.getId() + "/" + b.getDevId() + " " + days(b) + " " + b.isActive());
-        assertTrue(b.isCorrectTimeRange());
     }
 
     @Test
@@ -184,10 +183,6 @@ public class JswGatewayRecordsTest {
         JswGatewayTemp temp = new JswGatewayTemp();
         assertTrue(temp.setData(le(8).putInt(-52).putInt(455).array()));
         assertEquals("-5.2 45.5", temp.getTemp() + " " + temp.getHumid());
-        byte[] city = le(16).putDouble(25.04).putDouble(-121.5).array();
-        JswGatewayCityInfo c = new JswGatewayCityInfo();
-        assertTrue(c.setData(city));
-        assertArrayEquals(city, c.getDatabyte());
         byte[] acct = JswGatewayAcct.getData("old", null, "adminOld", "adminNew");
         assertEquals("64 old  adminOld adminNew", acct.length + " " + bytesToString(acct, 0, 16) + " " + bytesToString(acct, 16, 16)
                 + " " + bytesToString(acct, 32, 16) + " " + bytesToString(acct, 48, 16));

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.fenvarel.ifaces.IJswSubDevice;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -151,6 +153,10 @@ public abstract class ShellTestBase {
     }
 
     protected void awaitCameraConnected() throws InterruptedException {
-        await(() -> GatewayProxy.getInstance().getSubDeviceById(GatewayStandIn.CAMERA_ID).isConnected());
+        // null until the device list has arrived
+        await(() -> {
+            IJswSubDevice camera = GatewayProxy.getInstance().getSubDeviceById(GatewayStandIn.CAMERA_ID);
+            return camera != null && camera.isConnected();
+        });
     }
 }

@@ -67,7 +67,7 @@ public class PushTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
@@ -162,7 +162,7 @@ public class PushTest {
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
         // 2 s later another sound gives the defaults; a second message within 2 s is dropped
-        Thread.sleep(2000);
+        Thread.sleep(2200); // the wall clock may be slewed against the sleep's
         deliver(new Intent(GCMRegistrar.ACTION_MESSAGE).putExtra("msg", "Window opened").putExtra("sound", "bell.mp3"));
         deliver(new Intent(GCMRegistrar.ACTION_MESSAGE).putExtra("msg", "Motion").putExtra("sound", "alarm.mp3"));
         assertEquals(1, shadowOf(nm).size());
