@@ -29,7 +29,6 @@ public class JswSubDevice implements IJswSubDevice, Cloneable {
     private volatile boolean streaming;
     private String camDid = "";
     private String camPassword = "";
-    private JswGatewayEvent gatewayEvent;
 
     public JswSubDevice(JswSubDeviceModelEnum type, String name, String location, int serialId) {
         this.type = type;
@@ -129,9 +128,8 @@ public class JswSubDevice implements IJswSubDevice, Cloneable {
         this.status = status;
     }
 
-    /** Not kept: applyStatus already holds what the event says, and the record is reused. */
+    /** Does nothing: applyStatus already holds what the event says, and the record is reused. */
     public void setGatewayEvent(JswGatewayEvent event) {
-        gatewayEvent = event;
     }
 
     @Override

@@ -1,6 +1,11 @@
 package com.fenvarel.device;
 
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.view.Surface;
 
 import com.fenvarel.camera.p2pcamera.model.ModelTypeGM;
@@ -20,15 +25,15 @@ import com.jswutils.MLog;
 import com.p2p.net.P2PNet;
 import com.syrevio.util.HwH264Decoder;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -50,8 +55,10 @@ import jsw.omg.shc.v15.utils.Customization;
  * FETCH_DEVICEINFO                           FETCH_DEVICEINFO model name (UTF-8)
  * VIDEO_START int camIndex, VIDEO_STOP       VIDEO_FRAME int64 pts (us) + H.264 access unit (Annex-B)
  * RECORD_START                               RECORD_STATUS int CamRecordStatusEnum.getType() (also on VIDEO_START)
- * SET_CAM_INDEX, AUDIO, VIDEO_ON int         -
- * INTERCOM_START, INTERCOM_STOP              -
+ * SET_CAM_INDEX, VIDEO_ON int                -
+ * AUDIO int 1 on, 0 off                      AUDIO_FRAME PCM (while a live stream runs and audio is on)
+ * INTERCOM_START, AUDIO_FRAME PCM...,        -
+ *   INTERCOM_STOP
  * UNLOCK_DOOR_01/02 admin password           same cmd, int result: 0 granted, else wrong password
  * PT_SAVE int slot, PT_GOTO int slot,        FETCH_PT_ACTION_CMD {direction 1 up 2 down 3 left 4 right, step}
  * PT_CALIBRATE                                 for each move the camera makes
@@ -62,6 +69,7 @@ import jsw.omg.shc.v15.utils.Customization;
  * DOWNLOAD_EVENT time, DOWNLOAD_STOP         DOWNLOAD_EVENT int result (0 ok, 1 no such event, 2 SD card busy),
  *                                              int size; DOWNLOAD_DATA bytes...; DOWNLOAD_END int result (0 ok)
  * </pre>
+ * PCM is 16-bit little-endian, 8 kHz, mono, both ways.
  */
 public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIpCamApi, IJswSubDeviceIpCamObserver {
 
@@ -72,7 +80,8 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
             VIDEO_ON = 0x305, RECORD_START = 0x306, RECORD_STATUS = 0x307, INTERCOM_START = 0x308,
             INTERCOM_STOP = 0x309, PT_SAVE = 0x30A, PT_GOTO = 0x30B, PT_CALIBRATE = 0x30C,
             PLAYBACK_START = 0x30D, PLAYBACK_STOP = 0x30E, PLAYBACK_END = 0x30F, DOWNLOAD_DATA = 0x310,
-            DOWNLOAD_END = 0x311, DOWNLOAD_STOP = 0x312, VIDEO_FRAME = 0x320;
+            DOWNLOAD_END = 0x311, DOWNLOAD_STOP = 0x312, VIDEO_FRAME = 0x320, AUDIO_FRAME = 0x321;
+    public static final int AUDIO_RATE = 8000;
     private static final byte CHANNEL = 0;
     private static final int TIMEOUT_MS = 5000;
     private static final int DL_FINISH = 0, DL_VOID = 1, DL_SD_BUSY = 2, DL_FAIL = 3, DL_CANCEL = 4;
@@ -91,7 +100,7 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
     private volatile ModelTypeGM modelHelper = ModelTypeGM.forModel(DeviceModelEnum.UNKW);
     private int camIndex;
 
-    // video and download state, guarded by lock
+    // video, sound and download state, guarded by lock
     private final Object lock = new Object();
     private HwH264Decoder decoder;
     private Surface surface;
@@ -103,6 +112,9 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
     private String downloadLocalPath;
     private int downloadSize;
     private int downloadRead;
+    private boolean muted = true;
+    private AudioTrack audioTrack;
+    private volatile Thread intercom;
 
     public JswSubDeviceIpCamV2(String name, String location, int serialId, String camDid, String camPassword) {
         super(JswSubDeviceModelEnum.IPCAM, name, location, serialId);
@@ -260,6 +272,8 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
     private void onMessage(int cmd, byte[] data) {
         if (cmd == VIDEO_FRAME) {
             onVideoFrame(data);
+        } else if (cmd == AUDIO_FRAME) {
+            onAudioFrame(data);
         } else if (cmd == RECORD_STATUS) {
             CamRecordStatusEnum status = CamRecordStatusEnum.UNKNOWN;
             for (CamRecordStatusEnum s : CamRecordStatusEnum.values()) {
@@ -363,12 +377,34 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
     }
 
     private void stopVideo() {
+        stopIntercom();
         synchronized (lock) {
             live = false;
             surface = null;
             if (decoder != null) {
                 decoder.uninit();
             }
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
+            }
+        }
+    }
+
+    /** The camera's sound, played while the live stream runs and the sound is not muted. */
+    private void onAudioFrame(byte[] pcm) {
+        synchronized (lock) {
+            if (!live || muted) {
+                return;
+            }
+            if (audioTrack == null) {
+                int size = AudioTrack.getMinBufferSize(AUDIO_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT, Math.max(size, pcm.length), AudioTrack.MODE_STREAM);
+                audioTrack.play();
+            }
+            audioTrack.write(pcm, 0, pcm.length);
         }
     }
 
@@ -484,9 +520,13 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
         setStreaming(false);
         if (how == DL_FINISH) {
             // The finished video is kept on the phone, so the event plays from it next time.
-            try {
-                Files.createDirectories(Paths.get(downloadLocalPath).getParent());
-                Files.copy(Paths.get(downloadPath), Paths.get(downloadLocalPath), StandardCopyOption.REPLACE_EXISTING);
+            new File(downloadLocalPath).getParentFile().mkdirs();
+            try (InputStream in = new FileInputStream(downloadPath);
+                 OutputStream out = new FileOutputStream(downloadLocalPath)) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
             } catch (IOException e) {
                 Log.e(TAG, "Keep download " + downloadLocalPath + ": " + e);
             }
@@ -535,6 +575,9 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
 
     @Override
     public void setMute(boolean muted) {
+        synchronized (lock) {
+            this.muted = muted;
+        }
         send(AUDIO, ints(muted ? 0 : 1));
     }
 
@@ -549,12 +592,55 @@ public class JswSubDeviceIpCamV2 extends JswSubDevice implements IJswSubDeviceIp
     }
 
     @Override
-    public void startIntercom() {
-        send(INTERCOM_START, new byte[0]);
+    public synchronized void startIntercom() {
+        if (intercom != null || !send(INTERCOM_START, new byte[0])) {
+            return;
+        }
+        intercom = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                talk();
+            }
+        }, "IpCam-intercom-" + getCamDid());
+        intercom.start();
+    }
+
+    /** Sends the microphone's samples to the camera until stopIntercom(). */
+    private void talk() {
+        int size = AudioRecord.getMinBufferSize(AUDIO_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_RATE, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 1600));
+        try {
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                Log.e(TAG, "Intercom: no microphone");
+                return;
+            }
+            recorder.startRecording();
+            byte[] buf = new byte[320]; // 20 ms
+            while (intercom == Thread.currentThread()) {
+                int n = recorder.read(buf, 0, buf.length);
+                if (n > 0) {
+                    send(AUDIO_FRAME, Arrays.copyOf(buf, n));
+                }
+            }
+            recorder.stop();
+        } finally {
+            recorder.release();
+        }
     }
 
     @Override
-    public void stopIntercom() {
+    public synchronized void stopIntercom() {
+        Thread t = intercom;
+        if (t == null) {
+            return;
+        }
+        intercom = null;
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         send(INTERCOM_STOP, new byte[0]);
     }
 

@@ -18,7 +18,6 @@ public class JswEventInfo implements Comparable<JswEventInfo> {
     private SubDeviceStatusEnum subDeviceStatus = SubDeviceStatusEnum.UNKNOWN;
     private int subDeviceId;
     private int camIndex;
-    private short armStatus;
 
     /**
      * s (always "") is not kept.
@@ -73,9 +72,8 @@ public class JswEventInfo implements Comparable<JswEventInfo> {
         subDeviceStatus = status == null ? SubDeviceStatusEnum.UNKNOWN : status;
     }
 
-    /** Not kept: nothing reads the gateway state of an event. */
+    /** Does nothing: nothing reads the gateway state of an event, so it is not kept. */
     public void setArmStatus(short armStatus) {
-        this.armStatus = armStatus;
     }
 
     public int getSubDeviceId() {

@@ -5,10 +5,11 @@ package com.google.android.gcm;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 public abstract class GCMBaseIntentService extends IntentService {
     protected GCMBaseIntentService(String... senderIds) {
-        super("GCMIntentService-" + String.join(",", senderIds));
+        super("GCMIntentService-" + TextUtils.join(",", senderIds));
     }
 
     protected abstract void onRegistered(Context context, String registrationId);

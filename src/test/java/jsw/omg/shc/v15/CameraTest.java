@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.LongSupplier;
 
 import jsw.omg.shc.v15.page.alarm.AlarmViewFragment;
 import jsw.omg.shc.v15.page.camera.CameraLiveViewFragment;
@@ -44,16 +53,29 @@ public class CameraTest extends ShellTestBase {
         await(() -> string(message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void liveViewFromTheAlarmPage() throws Exception {
+    /** The live view of the camera, opened from the alarm page's camera row, streaming. */
+    private void openLiveView() throws Exception {
         startWithCamera();
         gateway.alarmOn(5);
         await(() -> page() instanceof AlarmViewFragment && !rows(R.id.alarmViewListContainer).isEmpty());
         row(R.id.alarmViewListContainer, "Porch Camera").performClick();
         await(() -> page() instanceof CameraLiveViewFragment && page().getView() != null);
-        camera.setSdCard(CameraStandIn.SD_NONE);
         surfaceAvailable(R.id.displayView);
         await(() -> text(R.id.txvConnectStatus).equals(string(R.string.dashboard_camera_card_status_connected)));
+    }
+
+    /** Waits, then tells whether the count stays the same over a while. */
+    private static boolean stops(LongSupplier count) throws InterruptedException {
+        Thread.sleep(500);
+        long before = count.getAsLong();
+        Thread.sleep(500);
+        return before == count.getAsLong();
+    }
+
+    @Test
+    public void liveViewFromTheAlarmPage() throws Exception {
+        openLiveView();
+        camera.setSdCard(CameraStandIn.SD_NONE);
 
         assertEquals(string(R.string.liveview_btn_mute), text(R.id.txvSound)); // this model starts with sound
         click(R.id.imgSound);
@@ -75,6 +97,45 @@ public class CameraTest extends ShellTestBase {
 
         activity.onBackPressed();
         await(() -> page() instanceof AlarmViewFragment);
+    }
+
+    @Test
+    public void cameraSoundPlaysUntilMuted() throws Exception {
+        final AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] audioData, AudioFormat format) {
+                played.addAndGet(audioData.length);
+            }
+        });
+        openLiveView(); // this model starts with sound
+        await(() -> played.get() > 0);
+        click(R.id.imgSound);
+        assertTrue(stops(played::get));
+    }
+
+    @Test
+    public void intercomSendsTheMicrophoneWhilePressed() throws Exception {
+        final AtomicLong recorded = new AtomicLong();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                recorded.addAndGet(sizeInBytes);
+                try {
+                    Thread.sleep(20); // a microphone gives its samples in real time
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        openLiveView();
+        View intercom = activity.findViewById(R.id.imgIntercom);
+        intercom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        await(() -> camera.getIntercomBytes() > 0);
+        intercom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(stops(recorded::get));
+        assertTrue(stops(camera::getIntercomBytes));
     }
 
     @Test

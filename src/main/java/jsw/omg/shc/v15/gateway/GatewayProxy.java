@@ -111,7 +111,12 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
         final IJswGatewayApi gateway = new JswP2PGateway(did, name, password);
         mGateway = gateway;
         gateway.setListener(this);
-        new Thread(() -> gateway.connect(this)).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                gateway.connect(GatewayProxy.this);
+            }
+        }).start();
     }
 
     public void stop() {
@@ -120,7 +125,12 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
             mLoggedIn = false;
             final IJswGatewayApi gateway = mGateway;
             gateway.setListener(null);
-            new Thread(gateway::disconnect).start();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    gateway.disconnect();
+                }
+            }).start();
         }
     }
 
@@ -179,7 +189,12 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
 
     public void setIpCamConnect(final IJswSubDevice camera) {
         final IJswGatewayApi gateway = mGateway;
-        new Thread(() -> gateway.setIpCamConnect(camera)).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                gateway.setIpCamConnect(camera);
+            }
+        }).start();
     }
 
     /** The list's switch also fires when a row is bound; only a change is sent. */
@@ -189,10 +204,6 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
 
     public void pairSubDevice(JswSubDeviceModelEnum type, String name, String location) {
         mGateway.pairSubDevice(new JswSubDevice(type, name, location, 0), null);
-    }
-
-    public void unbindNest() {
-        mGateway.setNestProp(JswNestInfo.newInstance(JswNestInfo.ACTION.UNBIND, "", null));
     }
 
     /**
@@ -216,27 +227,40 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
             @Override
             public void OnEventSearchResult(List<JswEventInfo> eventList) {
                 final List<JswEventInfo> page = new ArrayList<>(eventList);
-                mHandler.post(() -> found.addAll(page));
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        found.addAll(page);
+                    }
+                });
             }
 
             @Override
             public void OnEventSearchFinish() {
-                mHandler.post(() -> {
-                    if (mSearch != search) return;
-                    Log.d(TAG, "event search finished: " + found.size());
-                    if (mAlarmViewListener != null) mAlarmViewListener.onEventSearchResult(new ArrayList<>(found));
-                    if (mDashboardListener != null) mDashboardListener.onEventSearchResult(new ArrayList<>(found));
-                    mSearching = false;
-                    if (mSearchAgain != null) {
-                        Date[] again = mSearchAgain;
-                        mSearchAgain = null;
-                        getEventList(again[0], again[1]);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mSearch != search) return;
+                        Log.d(TAG, "event search finished: " + found.size());
+                        if (mAlarmViewListener != null) mAlarmViewListener.onEventSearchResult(new ArrayList<>(found));
+                        if (mDashboardListener != null) mDashboardListener.onEventSearchResult(new ArrayList<>(found));
+                        mSearching = false;
+                        if (mSearchAgain != null) {
+                            Date[] again = mSearchAgain;
+                            mSearchAgain = null;
+                            getEventList(again[0], again[1]);
+                        }
                     }
                 });
             }
         };
         final IJswGatewayApi gateway = mGateway;
-        new Thread(() -> gateway.getEventList(start, end, true, listener)).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                gateway.getEventList(start, end, true, listener);
+            }
+        }).start();
     }
 
     // OnDeviceConnectListener
@@ -249,9 +273,12 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
     public void OnConnectFail(JswP2PDevice device, final GeneralResultEnum reason) {
         Log.d(TAG, "OnConnectFail(): " + reason);
         if (device != mGateway) return;
-        mHandler.post(() -> {
-            stop();
-            if (mHostListener != null) mHostListener.onLoginResult(reason);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                stop();
+                if (mHostListener != null) mHostListener.onLoginResult(reason);
+            }
         });
     }
 
@@ -262,8 +289,11 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
         mLoggedIn = true;
         mGateway.fetchSubDeviceList();
         mGateway.startAutoConnectCamera();
-        mHandler.post(() -> {
-            if (mHostListener != null) mHostListener.onLoginResult(null);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mHostListener != null) mHostListener.onLoginResult(null);
+            }
         });
     }
 
@@ -289,16 +319,22 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
 
     @Override
     public void onDeviceStatusChanged(final IJswSubDevice dev, final SubDeviceStatusEnum status) {
-        mHandler.post(() -> {
-            if (mAlarmViewListener != null) mAlarmViewListener.onDeviceStatusChanged(dev, status);
-            if (mDashboardListener != null) mDashboardListener.onDeviceStatusChanged(dev, status);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mAlarmViewListener != null) mAlarmViewListener.onDeviceStatusChanged(dev, status);
+                if (mDashboardListener != null) mDashboardListener.onDeviceStatusChanged(dev, status);
+            }
         });
     }
 
     /** A new device list also changes which scenarios the menu holds. */
-    private final Runnable mDeviceListChanged = () -> {
-        mGateway.fetchScenarioMenu();
-        if (mDashboardListener != null) mDashboardListener.onDeviceListChanged();
+    private final Runnable mDeviceListChanged = new Runnable() {
+        @Override
+        public void run() {
+            mGateway.fetchScenarioMenu();
+            if (mDashboardListener != null) mDashboardListener.onDeviceListChanged();
+        }
     };
 
     /** Both this and the fetch reply come after a login: one refresh serves both. */
@@ -314,16 +350,22 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
 
     @Override
     public void onAlarmOn() {
-        mHandler.post(() -> {
-            if (mHostListener != null) mHostListener.onAlarmOn();
-            if (mAlarmViewListener != null) mAlarmViewListener.onAlarmModeOn();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mHostListener != null) mHostListener.onAlarmOn();
+                if (mAlarmViewListener != null) mAlarmViewListener.onAlarmModeOn();
+            }
         });
     }
 
     @Override
     public void onAlarmOff() {
-        mHandler.post(() -> {
-            if (mHostListener != null) mHostListener.onAlarmOff();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mHostListener != null) mHostListener.onAlarmOff();
+            }
         });
     }
 
@@ -349,9 +391,12 @@ public class GatewayProxy implements OnGatewayListener, OnDeviceConnectListener 
 
     @Override
     public void onScenarioMenu(final List<JswScenario> list) {
-        mHandler.post(() -> {
-            mScenarioList = list;
-            if (mDashboardListener != null) mDashboardListener.onScenarioMenu(list);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mScenarioList = list;
+                if (mDashboardListener != null) mDashboardListener.onScenarioMenu(list);
+            }
         });
     }
 

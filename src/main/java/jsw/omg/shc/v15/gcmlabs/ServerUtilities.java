@@ -1,6 +1,7 @@
 package jsw.omg.shc.v15.gcmlabs;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -155,7 +156,7 @@ public final class ServerUtilities {
         // With no id, nothing is sent and false is returned. True only means the request was
         // started.
         if (cuid.length() > 0) {
-            String req = "cmd=reg_mapping" + "&token=" + regId + "&did=" + did + "&appid=" + mContext.getPackageName() + "&alias=" + android.net.Uri.encode(alias) + "&cuid=" + cuid + "&pst=gcm";
+            String req = "cmd=reg_mapping" + "&token=" + regId + "&did=" + did + "&appid=" + mContext.getPackageName() + "&alias=" + Uri.encode(alias) + "&cuid=" + cuid + "&pst=gcm";
             Log.d(TAG, "registerAllDevice(): " + req);
             try {
                 getServerRequest(RequestTask.OMG_REG_MAPPING, req);

@@ -34,11 +34,17 @@ public class ActionBarNormal extends LinearLayout {
         mRightText = findViewById(R.id.actionbarRightText);
         mRightIcon = findViewById(R.id.actionbarRightIcon);
 
-        findViewById(R.id.actionbarLeftButton).setOnClickListener(v -> {
-            if (mListener != null) mListener.onClickLeftButton();
+        findViewById(R.id.actionbarLeftButton).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) mListener.onClickLeftButton();
+            }
         });
-        OnClickListener right = v -> {
-            if (mListener != null) mListener.onClickRightButton();
+        OnClickListener right = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) mListener.onClickRightButton();
+            }
         };
         mRightIcon.setOnClickListener(right);
         mRightText.setOnClickListener(right);

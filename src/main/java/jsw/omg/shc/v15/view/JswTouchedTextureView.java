@@ -21,7 +21,6 @@ public class JswTouchedTextureView extends TextureView {
     private final float[] mValues = new float[9];
     private final ScaleGestureDetector mScaleDetector;
     private final GestureDetector mScrollDetector;
-    private IJswSubDeviceIpCamApi mCamApi;
 
     public JswTouchedTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,8 +44,8 @@ public class JswTouchedTextureView extends TextureView {
         });
     }
 
+    /** Does nothing: the view zooms and pans by itself and sends nothing to the camera. */
     public void setCamApi(IJswSubDeviceIpCamApi camApi) {
-        mCamApi = camApi;
     }
 
     /** Back to the whole picture, unzoomed. */

@@ -64,8 +64,11 @@ public class DashboardFragment extends Fragment implements GatewayProxy.Dashboar
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.shell_dashboard, container, false);
         ((TextView) rootView.findViewById(R.id.shellDashboardTitle)).setText(getArguments().getString("name"));
-        rootView.findViewById(R.id.shellDashboardAddDevice).setOnClickListener(v -> {
-            if (mListener != null) mListener.onClickAddDevice();
+        rootView.findViewById(R.id.shellDashboardAddDevice).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) mListener.onClickAddDevice();
+            }
         });
         mEventListView = rootView.findViewById(R.id.shellDashboardEventList);
         mEventListView.setLayoutManager(new LinearLayoutManager(getContext()));

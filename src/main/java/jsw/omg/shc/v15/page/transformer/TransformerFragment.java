@@ -99,10 +99,13 @@ public class TransformerFragment extends Fragment {
      * callbacks come from the camera's thread: the page changes on the main thread.
      */
     private void back(String name) {
-        mMainHandler.post(() -> {
-            if (!isAdded()) return;
-            FragmentManager fm = getChildFragmentManager();
-            if (!fm.isStateSaved()) fm.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAdded()) return;
+                FragmentManager fm = getChildFragmentManager();
+                if (!fm.isStateSaved()) fm.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
         });
     }
 
@@ -206,22 +209,21 @@ public class TransformerFragment extends Fragment {
         }
 
         @Override
-        public void onClickDisconnectNest() {
-            GatewayProxy.getInstance().unbindNest();
-        }
-
-        @Override
         public void onAddSensorToWizardHome(JswSubDeviceModelEnum type) {
             show(SensorWizardGuideLineFragment.newInstance(type, defaultName(type), ""), PAGE_GUIDE);
         }
 
-        /** Nest setup is not part of this app. */
+        /** Nest setup is not part of this app: its callbacks do nothing. */
         @Override
         public void onClickNestSetup() {
         }
 
         @Override
         public void onClickConnectToNest() {
+        }
+
+        @Override
+        public void onClickDisconnectNest() {
         }
 
         @Override

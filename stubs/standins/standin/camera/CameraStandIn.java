@@ -3,7 +3,8 @@
  * sessions to its DID (com.p2p.net.P2PDeviceServer) and answers the camera protocol described in
  * com.fenvarel.device.JswSubDeviceIpCamV2: login with its password, its model name, live H.264
  * frames, record status from its SD card, door locks with its admin password, PTZ presets, its
- * event list, events played as JPEG snapshots and the event MP4 sent in pieces.
+ * event list, events played as JPEG snapshots and the event MP4 sent in pieces. While a live stream
+ * runs and its audio is on it sends a 440 Hz tone as PCM; it counts the intercom audio it receives.
  * Data files come from the folder of the setting "standin.camera.data" (default stubs/data):
  * live.h264 (Annex-B clip, sent in a loop at 10 frames/s) and event.mp4 (the video of every event).
  */
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -58,11 +60,13 @@ public class CameraStandIn implements Closeable {
     private volatile boolean recording;
     private volatile int failDownloadAfter = -1;
     private volatile File eventFile;
+    private final AtomicLong intercomBytes = new AtomicLong();
 
     private static class Session {
         final P2PLink link;
         volatile Thread video, playback, download;
         volatile boolean videoOn = true;
+        volatile boolean audioOn, intercom;
         volatile int camIndex;
 
         Session(P2PLink link) {
@@ -103,6 +107,11 @@ public class CameraStandIn implements Closeable {
     /** Downloads stop with a failure once this many bytes are sent (-1: never). */
     public void setDownloadFailAfter(int bytes) {
         failDownloadAfter = bytes;
+    }
+
+    /** Bytes of intercom audio received from the app so far. */
+    public long getIntercomBytes() {
+        return intercomBytes.get();
     }
 
     /** Drops every open session, as a camera going off line. */
@@ -192,8 +201,13 @@ public class CameraStandIn implements Closeable {
             startDownload(s, findEvent(m.getLong()));
         } else if (cmd == DOWNLOAD_STOP) {
             s.download = null;
+        } else if (cmd == AUDIO) {
+            s.audioOn = m.getInt() != 0;
+        } else if (cmd == INTERCOM_START || cmd == INTERCOM_STOP) {
+            s.intercom = cmd == INTERCOM_START;
+        } else if (cmd == AUDIO_FRAME && s.intercom) {
+            intercomBytes.addAndGet(m.remaining());
         }
-        // AUDIO, INTERCOM_START/STOP: this stand-in has no speaker or microphone
     }
 
     private void startVideo(final Session s) {
@@ -202,6 +216,9 @@ public class CameraStandIn implements Closeable {
                 if (s.videoOn) {
                     byte[] au = frames.get(i % frames.size());
                     send(s.link, VIDEO_FRAME, le(8 + au.length).putLong(i * 100_000L).put(au).array());
+                }
+                if (s.audioOn) {
+                    send(s.link, AUDIO_FRAME, tone(i));
                 }
                 pause(100);
             }
@@ -311,6 +328,16 @@ public class CameraStandIn implements Closeable {
             }, "CameraStandIn-download");
             s.download.start();
         }
+    }
+
+    /** The i-th 100 ms of a 440 Hz tone, 16-bit little-endian PCM. */
+    private static byte[] tone(int i) {
+        int samples = AUDIO_RATE / 10;
+        ByteBuffer b = le(2 * samples);
+        for (int k = 0; k < samples; k++) {
+            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * (i * samples + k) / AUDIO_RATE)));
+        }
+        return b.array();
     }
 
     /** A JPEG of one solid colour per frame, with frame+1 white marks along the bottom. */
