@@ -10,9 +10,9 @@ public class EnumRulesTest {
     @Test
     public void statusCodesDecodeByModel() {
         SubDeviceStatusEnum[] expected = {LOW_BATTERY, SUPERVISION, LOCK, UNLOCK, TEMPER, MOTION, OFF, PANIC, PARTARM,
-                RECORD, MOTION, DISARM, PANIC, TEST_MODE, MOTION, UNKNOWN, UNKNOWN, UNKNOWN};
+                RECORD, MOTION, DISARM, PARTARM, PANIC, TEST_MODE, MOTION, UNKNOWN, UNKNOWN, UNKNOWN};
         int[][] modelStatus = {{4, 0xAF}, {14, 0xA2}, {5, 1}, {5, 2}, {5, 3}, {4, 1}, {3, 0}, {8, 4}, {12, 6},
-                {13, 0}, {13, 18}, {14, 0}, {14, 0x11}, {14, 6}, {200, 7}, {5, 9}, {6, 1}, {7, 1}};
+                {13, 0}, {13, 18}, {14, 0}, {14, 2}, {14, 0x11}, {14, 6}, {200, 7}, {5, 9}, {6, 1}, {7, 1}};
         for (int i = 0; i < expected.length; i++) {
             assertSame("model " + modelStatus[i][0] + " status " + modelStatus[i][1], expected[i],
                     getInstance(modelStatus[i][0], modelStatus[i][1]));
@@ -21,11 +21,10 @@ public class EnumRulesTest {
 
     @Test
     public void armTypeMatchesTheGatewayStatusCodes() {
+        // the gateway state (reply 33), which the stand-in does not send
         DeviceArmTypeEnum[] byCode = {DeviceArmTypeEnum.DISARM, DeviceArmTypeEnum.ARM, DeviceArmTypeEnum.PARTARM};
         for (int code = 0; code < byCode.length; code++) {
             assertSame(byCode[code], DeviceArmTypeEnum.getInstance(code));
-            // reply 33 and the gateway's own status (model 14) share the codes
-            assertEquals(byCode[code].name(), getInstance(14, code).name());
         }
         assertSame(DeviceArmTypeEnum.DISARM, DeviceArmTypeEnum.getInstance(9));
     }

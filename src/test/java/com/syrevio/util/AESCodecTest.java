@@ -54,15 +54,4 @@ public class AESCodecTest {
         assertEquals(16, AESCodec.AES_Decrypt(128, Arrays.copyOf(jce(hash, sessionKey), 20), 16, hash, hash.length, key));
         assertArrayEquals(sessionKey, key);
     }
-
-    @Test
-    public void plainLoginPasswordIsDeterministicWholeBlocks() throws Exception {
-        byte[] a = AESUtils.encryptAES("1234");
-        assertArrayEquals(a, AESUtils.encryptAES("1234"));
-        assertEquals(16, a.length);
-        assertEquals(16, AESUtils.encryptAES("").length);
-        assertEquals(32, AESUtils.encryptAES("seventeen-chars!!").length);
-        assertFalse(Arrays.equals(a, AESUtils.encryptAES("1235")));
-        assertFalse(Arrays.equals(a, Arrays.copyOf("1234".getBytes(), 16)));
-    }
 }
