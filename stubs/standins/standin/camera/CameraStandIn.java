@@ -54,6 +54,7 @@ public class CameraStandIn implements Closeable {
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final List<long[]> events = new CopyOnWriteArrayList<>(); // {time, camIndex, status}
     private final int[][] presets = new int[3][]; // {pan, tilt} stored per slot
+    private volatile int presetSlots = presets.length; // slots told in the sensor list
     private int pan;
     private int tilt;
     private volatile int sdCard = SD_PRESENT;
@@ -98,6 +99,11 @@ public class CameraStandIn implements Closeable {
 
     public synchronized void setPreset(int slot, int pan, int tilt) {
         presets[slot] = new int[]{pan, tilt};
+    }
+
+    /** Tells only this many preset slots in the sensor list, as a camera with fewer slots. */
+    public void setPresetSlots(int slots) {
+        presetSlots = slots;
     }
 
     public void setEventFile(File mp4) {
@@ -175,7 +181,7 @@ public class CameraStandIn implements Closeable {
             moveTo(s, -10, -5);
             moveTo(s, 0, 0);
         } else if (cmd == code(IpCamCmdEnum.FETCH_SENSOR_LIST)) {
-            byte[] stored = new byte[presets.length];
+            byte[] stored = new byte[presetSlots];
             for (int i = 0; i < stored.length; i++) {
                 stored[i] = (byte) (presets[i] != null ? 1 : 0);
             }

@@ -458,12 +458,12 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 Log.d(TAG, "Recv Ioctrl error=" + e.getMessage());
                 // Teardown order: camera auto-connect stops first, then connected cameras are
                 // closed, status is cleared, and the command queue stops. Only then is the
-                // listener told about the disconnect.
+                // listener, if any, told about the disconnect.
+                stopAutoConnectCamera();
+                disconnectCamera();
+                status = DeviceStatusEnum.NULL;
+                cmdHandler.stop();
                 if (gatewayListener != null) {
-                    stopAutoConnectCamera();
-                    disconnectCamera();
-                    status = DeviceStatusEnum.NULL;
-                    cmdHandler.stop();
                     gatewayListener.onDisconnect(e.getErrorType());
                 }
                 return false;
@@ -597,7 +597,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
      * gives the number of records. Parsing stops early at a truncated or unparsable record. Events
      * from unknown devices or with UNKNOWN status are dropped.
      */
-    private void handleEventList(JswP2PGatewayReadResult data) {
+    private synchronized void handleEventList(JswP2PGatewayReadResult data) {
         List<JswEventInfo> list = new ArrayList<JswEventInfo>();
         int count = readResult.getHeader().getCount();
         int dataPos = 0;
@@ -817,7 +817,14 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         if (readResult.getHeader().getErrCode() == 0) {
             JswGatewayPushSelection jswGatewayPS = new JswGatewayPushSelection();
             jswGatewayPS.setData(readResult.getDataBuf());
+            pushSelectionType = jswGatewayPS.getPushSelectionType();
         }
+    }
+
+    private int pushSelectionType = 0;
+
+    public int getPushSelectionType() {
+        return pushSelectionType;
     }
 
     private OnGatewayCityInfoListener gatewayCityInfoListener = null;
@@ -1065,7 +1072,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             if (9 == readResult.getHeader().getCommand()) {
                 gatewayListener.onCmdSuccess(GatewayCmdEnum.FETCH_SUBDEVICE);
             } else if (readResult.getHeader().getErrCode() == 0) {
-                gatewayListener.onCmdSuccess(GatewayCmdEnum.ADD_SUBDEVICE);
+                gatewayListener.onCmdSuccess(13 == readResult.getHeader().getCommand() ? GatewayCmdEnum.UPDATE_SUBDEVICE : GatewayCmdEnum.ADD_SUBDEVICE);
             } else {
                 if (10 == readResult.getHeader().getCommand()) {
                     gatewayListener.onCmdFail(GatewayCmdEnum.ADD_SUBDEVICE, GeneralResultEnum.CMD_FAIL);
@@ -1959,6 +1966,9 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 try {
                     p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, 19, 0, null, 0);
                 } catch (JswGeneralException e) {
+                    if (gatewayListener != null) {
+                        gatewayListener.onCmdFail(GatewayCmdEnum.FETCH_SCENARIO_MENU, e.getErrorType());
+                    }
                 }
             }
         };
@@ -2021,7 +2031,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 					if (gatewayListener != null) {
-						gatewayListener.onCmdFail(GatewayCmdEnum.REMOVE_SUBDEVICE, e.getErrorType());
+						gatewayListener.onCmdFail(GatewayCmdEnum.UPDATE_SCENARIO, e.getErrorType());
 					}
 				}
 			}
@@ -2042,12 +2052,11 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
     @Override
     public void setScenarioEnable(JswScenario scenario, boolean enable) {
         Log.d(TAG, "Set scenario enable to= " + enable);
-        Log.d(TAG, "GET: link id= " + scenario.getMainDevice().getSerialId() + ", enable= " + scenario.isEnabled() + ", on= " + scenario.isON()
-                + ", targetCount= " + scenario.getActionCount());
-
         if (scenario == null || scenario.getMainDevice() == null) {
             return;
         }
+        Log.d(TAG, "GET: link id= " + scenario.getMainDevice().getSerialId() + ", enable= " + scenario.isEnabled() + ", on= " + scenario.isON()
+                + ", targetCount= " + scenario.getActionCount());
 
 
         scenario.setEnabled(enable);
@@ -2089,10 +2098,11 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
     /**
      * Starts an event search on the gateway and, when includeCam is true, on each connected
      * camera. eventWaitCount counts the pending sources. Results stream to the listener, and
-     * OnEventSearchFinish fires once the count reaches zero.
+     * OnEventSearchFinish fires once the count reaches zero. The sources release their shares
+     * under the same lock, so none can finish the search before every source is counted.
      */
     @Override
-    public void getEventList(Date startTime, Date endTime, boolean includeCam, OnEventListListener listener) {
+    public synchronized void getEventList(Date startTime, Date endTime, boolean includeCam, OnEventListListener listener) {
         final byte[] data;
         // State from any earlier search is reset before the timeout thread starts, so that thread
         // does not see a stale finished flag.
@@ -2156,11 +2166,13 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         public void OnEventSearchFinish() {
                             // Each camera releases its own share. Whichever source finishes last
                             // triggers the single OnEventSearchFinish.
-                            eventWaitCount--;
-                            Log.d(TAG, "Get Camera Event List Finish wait=" + eventWaitCount);
-                            if (eventListListener != null) {
-                                if (eventWaitCount <= 0) {
-                                    eventListListener.OnEventSearchFinish();
+                            synchronized (JswP2PGateway.this) {
+                                eventWaitCount--;
+                                Log.d(TAG, "Get Camera Event List Finish wait=" + eventWaitCount);
+                                if (eventListListener != null) {
+                                    if (eventWaitCount <= 0) {
+                                        eventListListener.OnEventSearchFinish();
+                                    }
                                 }
                             }
                         }
@@ -2462,7 +2474,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
     /**
      * Times are compared as minutes since midnight, so 8:30 is 510. Two schedules clash on a
      * weekday both repeat on when the new start or the new end lies inside the old range, ends
-     * included.
+     * included, or when the new range holds the old one.
      */
     private boolean isDuplicateSchedule(JswSchedule schedule, JswSchedule old) {
         int start = schedule.getStartHour() * 60 + schedule.getStartMinute();
@@ -2478,6 +2490,10 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 }
 
                 if (end >= startOld && end <= endOld) {
+                    return true;
+                }
+
+                if (start <= startOld && end >= endOld) {
                     return true;
                 }
             }
@@ -2532,14 +2548,13 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                     public void run() {
                         try {
                             p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, 46, 1, data, data.length);
+                            if (gatewayListener != null) {
+                                gatewayListener.onCmdSuccess(GatewayCmdEnum.ADD_SCHEDULE);
+                            }
                         } catch (JswGeneralException e) {
                             e.printStackTrace();
                             if (gatewayListener != null) {
                                 gatewayListener.onCmdFail(GatewayCmdEnum.ADD_SCHEDULE, e.getErrorType());
-                            }
-                        } finally {
-                            if (gatewayListener != null) {
-                                gatewayListener.onCmdSuccess(GatewayCmdEnum.ADD_SCHEDULE);
                             }
                         }
                     }
@@ -2592,14 +2607,13 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 public void run() {
                     try {
                         p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, 46, 1, data, data.length);
+                        if (gatewayListener != null) {
+                            gatewayListener.onCmdSuccess(GatewayCmdEnum.UPDATE_SCHEDULE);
+                        }
                     } catch (JswGeneralException e) {
                         e.printStackTrace();
                         if (gatewayListener != null) {
                             gatewayListener.onCmdFail(GatewayCmdEnum.UPDATE_SCHEDULE, e.getErrorType());
-                        }
-                    } finally {
-                        if (gatewayListener != null) {
-                            gatewayListener.onCmdSuccess(GatewayCmdEnum.UPDATE_SCHEDULE);
                         }
                     }
                 }
@@ -2975,18 +2989,19 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                autoCameraThread = null;
             }
+            autoCameraThread = null;
         }
     }
 
     /**
-     * A new thread is started only when autoCameraThread is null.
+     * A new thread is started only when autoCameraThread is null; a thread still running keeps
+     * going.
      */
     @Override
     public void startAutoConnectCamera() {
+        autoCamera = true;
         if (autoCameraThread == null) {
-            autoCamera = true;
             autoCameraThread = new ThreadAutoCamera();
             autoCameraThread.start();
         }
@@ -3855,7 +3870,6 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         @Override
         public void run() {
             super.run();
-            isGetGatewayEventList = false;
             // Wait up to 15 seconds for the gateway to finish sending its event list
             for (int i = 0; i < 150; i++) {
                 try {
@@ -3871,10 +3885,12 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 Log.d(TAG, "Get Gateway Event Timeout");
                 // If the gateway never sent its empty closing page, its share of eventWaitCount is
                 // released here instead, so the search can still finish.
-                eventWaitCount--;
-                if (eventListListener != null && eventWaitCount <= 0) {
-                    Log.d(TAG, "Totally Finish");
-                    eventListListener.OnEventSearchFinish();
+                synchronized (JswP2PGateway.this) {
+                    eventWaitCount--;
+                    if (eventListListener != null && eventWaitCount <= 0) {
+                        Log.d(TAG, "Totally Finish");
+                        eventListListener.OnEventSearchFinish();
+                    }
                 }
             }
             isGetGatewayEventList = false;

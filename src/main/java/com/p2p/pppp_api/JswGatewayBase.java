@@ -1,6 +1,7 @@
 package com.p2p.pppp_api;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class JswGatewayBase {
 	/**
@@ -107,8 +108,8 @@ public class JswGatewayBase {
 		if (tmpBytes == null) {
 			re = 0;
 		} else {
-			// ByteBuffer reads big-endian by default, so the first byte is the most significant.
-			final ByteBuffer buffer = ByteBuffer.wrap(tmpBytes);
+			// Low byte first, as setBytesOfDouble writes it.
+			final ByteBuffer buffer = ByteBuffer.wrap(tmpBytes).order(ByteOrder.LITTLE_ENDIAN);
 			re = buffer.getDouble();
 		}
 		return re;

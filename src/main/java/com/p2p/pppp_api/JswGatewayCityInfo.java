@@ -33,13 +33,8 @@ public class JswGatewayCityInfo extends JswGatewayBase {
         if (data == null || data.length < LEN_HEAD) {
             return false;
         }
-        this.latitude = leDouble(data, 0);
-        this.longitude = leDouble(data, 8);
+        this.latitude = bytesToDouble(data, 0, 8);
+        this.longitude = bytesToDouble(data, 8, 8);
         return true;
-    }
-
-    // bytesToDouble reads big-endian, so the low-byte-first double is put together here.
-    private static double leDouble(byte[] data, int start) {
-        return Double.longBitsToDouble(bytesToLong(data, start + 4, 4) << 32 | bytesToLong(data, start, 4));
     }
 }

@@ -118,7 +118,7 @@ public class JswGatewayDev extends JswGatewayBase {
     public boolean setData(byte[] data, int start) {
         boolean re = false;
 
-        if (data == null || data.length + start < LEN_HEAD) {
+        if (data == null || data.length < start + LEN_HEAD) {
             return false;
         }
 

@@ -29,13 +29,12 @@ public class JswGatewayEvent extends JswGatewayBase {
     }
 
     /**
-     * Returns true whenever the length check passes. Any field that lies past the end of data
-     * reads as 0.
+     * Returns false for null or for fewer than LEN_HEAD bytes from start, otherwise true.
      */
     public boolean setData(byte[] data, int start) {
         boolean re = false;
 
-        if (data == null || data.length + start < LEN_HEAD) {
+        if (data == null || data.length < start + LEN_HEAD) {
             return false;
         }
 

@@ -97,7 +97,7 @@ public class JswGatewayLink extends JswGatewayBase {
     public boolean setData(byte[] data, int start) {
         boolean re = false;
 
-        if (data == null || data.length + start < LEN_HEAD) {
+        if (data == null || data.length < start + LEN_HEAD) {
             return false;
         }
 

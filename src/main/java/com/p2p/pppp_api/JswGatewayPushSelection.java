@@ -30,6 +30,10 @@ public class JswGatewayPushSelection extends JswGatewayBase {
         return re;
     }
 
+    public int getPushSelectionType() {
+        return pushSelectionType;
+    }
+
     public boolean setData(byte[] data) {
         if (data == null || data.length < LEN_HEAD) {
             return false;

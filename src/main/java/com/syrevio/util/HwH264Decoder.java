@@ -48,6 +48,7 @@ public class HwH264Decoder {
                     m_decoder = MediaCodec.createDecoderByType(mime);
                 } catch (IOException e) {
                 	Log.e(TAG, "Create decoder exception:" + e.toString());
+                	this.surface = null;
                 	return false;
                 }
                 m_format = MediaFormat.createVideoFormat(mime, 1920, 1080);
@@ -64,6 +65,8 @@ public class HwH264Decoder {
 	                	m_decoder.configure(m_format, this.surface, null, 0);
 	                } catch (IllegalStateException e) {
 	                	Log.d(TAG, "Configure media IllegalStateException:" + e.toString());
+	                	m_decoder.release();
+	                	this.surface = null;
 	                	return false;
 	                }
 			    }
@@ -114,6 +117,7 @@ public class HwH264Decoder {
                 	valIndex = m_decoder.dequeueOutputBuffer(m_info, 100000);
                 } catch(IllegalStateException ILE) {
                 	Log.e(TAG, "decodeFrame, dequeueOutputBuffer IllegalStateException:" + ILE.toString());
+                	valIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
                 }
                 
                 switch (valIndex) {

@@ -166,6 +166,20 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
+    public void autoConnectCameraKeepsOneThread() throws Exception {
+        JswP2PGateway g = (JswP2PGateway) api;
+        g.startAutoConnectCamera();
+        Thread first = g.autoCameraThread;
+        g.stopAutoConnectCamera();
+        g.startAutoConnectCamera(); // before the first pass: the same thread goes on
+        Thread.sleep(21500); // 5 s, a pass and its 15 s sleep
+        g.startAutoConnectCamera();
+        assertSame(first, g.autoCameraThread);
+        assertTrue(first.isAlive());
+        g.stopAutoConnectCamera();
+    }
+
+    @Test
     public void j11Pairing() throws Exception {
         devices();
         assertEquals(5, api.getSubDeviceListCount());
@@ -344,6 +358,7 @@ public class JswP2PGatewayEncryptedTest {
         assertEquals(2, scenarioOf(menu(), DOOR_ID).getActionCount());
         api.setScenarioEnable(door, false);
         assertFalse(scenarioOf(menu(), DOOR_ID).isEnabled());
+        api.setScenarioEnable(new JswScenario(), false); // no main device: nothing is sent
         api.fetchScenarioActions(door);
         JswScenarioAction back = (JswScenarioAction) ((List<?>) await("onScenarioActions")[1]).get(1);
         assertTrue(back.isOn() && back.isRecord() && !back.isPreview());
@@ -382,6 +397,8 @@ public class JswP2PGatewayEncryptedTest {
         await("onCmdFail", ADD_SCHEDULE, GeneralResultEnum.WRONG_TIMERANGE);
         api.addSchedule(lamp, schedule(2, 8, 30, 10, 0, 1));
         await("onCmdFail", ADD_SCHEDULE, GeneralResultEnum.DUPLICATE_SCHEDULE);
+        api.addSchedule(lamp, schedule(2, 7, 0, 10, 0, 1));
+        await("onCmdFail", ADD_SCHEDULE, GeneralResultEnum.DUPLICATE_SCHEDULE);
         api.addSchedule(lamp, schedule(1, 12, 0, 13, 0, 2));
         await("onCmdFail", ADD_SCHEDULE, GeneralResultEnum.ALREADY_EXIST);
 
@@ -392,6 +409,24 @@ public class JswP2PGatewayEncryptedTest {
         assertEquals(SWITCH_ID, ((JswSchedule) list.get(0)).getDevId());
         api.removeSchedule(lamp, first);
         assertEquals(0, ((List<?>) await("onScheduleList")[1]).size());
+    }
+
+    @Test
+    public void j15ScheduleNotSentIsNoSuccess() throws Exception {
+        JswP2PGateway offline = new JswP2PGateway("GW-" + UUID.randomUUID(), "Home", PWD);
+        opened.add(offline);
+        offline.setListener(rec(OnGatewayListener.class));
+        offline.connect(rec(OnDeviceConnectListener.class));
+        await("OnConnectFail");
+        JswSubDevice lamp = new JswSubDevice(JswSubDeviceModelEnum.POWER_SWITCH, "Lamp", "Hall", SWITCH_ID);
+        offline.addSchedule(lamp, schedule(1, 8, 0, 9, 0, 1));
+        offline.updateSchedule(lamp, schedule(1, 8, 0, 9, 0, 1));
+        Thread.sleep(1000);
+        List<String> told = new ArrayList<>();
+        for (Object[] c : calls) {
+            if (c.length > 1 && (c[1] == ADD_SCHEDULE || c[1] == UPDATE_SCHEDULE)) told.add(Arrays.toString(c));
+        }
+        assertEquals(Arrays.asList("[onCmdFail, ADD_SCHEDULE, DISCONNECTED]", "[onCmdFail, UPDATE_SCHEDULE, DISCONNECTED]"), told);
     }
 
     @Test
@@ -495,6 +530,9 @@ public class JswP2PGatewayEncryptedTest {
         ok(SET_PUSH_SELECTION);
         // entries 0 and 2 on: bits 0 and 2 (the stand-in starts with 0x0F)
         assertEquals(5, JswGatewayBase.bytesToInt(gw.getSetting(100), 0, 4));
+        api.fetchPushSelection();
+        ok(GET_PUSH_SELECTION);
+        assertEquals(5, ((JswP2PGateway) api).getPushSelectionType());
 
         JswGatewayCityInfo city = new JswGatewayCityInfo();
         city.setLatitude(40.7);

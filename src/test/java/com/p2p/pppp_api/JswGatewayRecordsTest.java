@@ -102,4 +102,11 @@ public class JswGatewayRecordsTest {
         assertTrue(l.setData(r.getDataBuf(), 12));
         assertEquals("21 false true 2", l.getId() + " " + l.isEnable() + " " + l.isOn() + " " + l.getTargetCount());
     }
+
+    @Test
+    public void recordsAtAnOffsetNeedAWholeRecordLeft() {
+        assertFalse(new JswGatewayDev().setData(new byte[JswGatewayDev.LEN_HEAD + 10], 20));
+        assertFalse(new JswGatewayLink().setData(new byte[JswGatewayLink.LEN_HEAD + 8], 12));
+        assertFalse(new JswGatewayEvent().setData(new byte[JswGatewayEvent.LEN_HEAD + 4], 8));
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +40,10 @@ public class AddDeviceTest extends ShellTestBase {
         assertEquals(Arrays.asList("Power Switch", "Indoor Siren", "Outdoor Siren", "Motion Sensor", "Smoke Detector",
                 "Remote Control", "Door Sensor", "Water Sensor", "Keypad"), rows(R.id.adddeviceSensorListContainer));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_class_camera).getVisibility());
+        // a card not yet bound, or already removed, has no position: its tap does nothing
+        RecyclerView list = activity.findViewById(R.id.adddeviceSensorListContainer);
+        list.getAdapter().onCreateViewHolder(list, list.getAdapter().getItemViewType(0)).itemView.performClick();
+        assertTrue(page() instanceof AddDeviceFragment);
         click(R.id.buttonNegative);
         await(() -> page() instanceof DashboardFragment);
     }
@@ -55,6 +60,10 @@ public class AddDeviceTest extends ShellTestBase {
 
         clickCard("Motion Sensor");
         await(() -> page() instanceof SensorWizardGuideLineFragment);
+        controller.recreate(); // the system rebuilds the page, as after a restart
+        activity = controller.get();
+        await(() -> page() instanceof SensorWizardGuideLineFragment && page().getView() != null);
+        assertEquals("Add Motion Sensor", text(R.id.actionbarTitle));
         click(R.id.addSensorButtonPair);
         await(() -> page() instanceof DashboardFragment);
         GatewayProxy proxy = GatewayProxy.getInstance();

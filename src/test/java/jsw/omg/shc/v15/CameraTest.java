@@ -2,8 +2,12 @@ package jsw.omg.shc.v15;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.view.MotionEvent;
@@ -15,8 +19,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongSupplier;
 
@@ -56,6 +65,10 @@ public class CameraTest extends ShellTestBase {
     /** The live view of the camera, opened from the alarm page's camera row, streaming. */
     private void openLiveView() throws Exception {
         startWithCamera();
+        showLiveView();
+    }
+
+    private void showLiveView() throws Exception {
         gateway.alarmOn(5);
         await(() -> page() instanceof AlarmViewFragment && !rows(R.id.alarmViewListContainer).isEmpty());
         row(R.id.alarmViewListContainer, "Porch Camera").performClick();
@@ -97,6 +110,28 @@ public class CameraTest extends ShellTestBase {
 
         activity.onBackPressed();
         await(() -> page() instanceof AlarmViewFragment);
+    }
+
+    @Test
+    public void ptzPointsPastTheCamerasPresetSlotsDoNothing() throws Exception {
+        startStandIns(false);
+        camera.close();
+        camera = new CameraStandIn(did + "-CAM", CAMERA_PASSWORD, "GMPT2", ADMIN); // presets and calibration
+        camera.setPresetSlots(2);
+        launch(PASSWORD);
+        awaitCameraConnected();
+        showLiveView();
+        // the dialog opens once the camera has told its preset slots
+        await(() -> {
+            click(R.id.imgShortcut);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.imgRecordPoint3) != null;
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgRecordPoint3).performClick();
+        click(R.id.imgShortcut);
+        Dialog ptz = ShadowDialog.getLatestDialog();
+        ptz.findViewById(R.id.ptzLlGoToPoint3).performClick();
+        assertTrue(ptz.isShowing()); // no third slot to go to
+        assertTrue(page() instanceof CameraLiveViewFragment);
     }
 
     @Test
@@ -157,17 +192,33 @@ public class CameraTest extends ShellTestBase {
 
     @Test
     public void eventVideoDownloadsAndBackOrDisconnectLeaves() throws Exception {
+        // players that take 3 s to prepare
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 3000));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         startWithCamera();
+        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         row(R.id.shellDashboardEventList, "Porch Camera").findViewById(R.id.dashboardEventItemCardDownload).performClick();
         await(() -> page() instanceof CameraVideoPlaybackFragment && page().getView() != null);
         surfaceAvailable(R.id.videoPlayerTextureView);
         await(() -> ((ProgressBar) activity.findViewById(R.id.videoPlayerProgressBar)).getSecondaryProgress() == 100);
+        // while it prepares, a start fails it, as a real player does; it starts once prepared, and the page stays
+        await(() -> !players.isEmpty());
+        players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        await(() -> players.get(0).isReallyPlaying());
+        assertTrue(page() instanceof CameraVideoPlaybackFragment);
+        assertEquals(1, sensors.getListeners().size()); // the page turns with the phone
         activity.onBackPressed();
         await(() -> page() instanceof DashboardFragment);
+        assertTrue(sensors.getListeners().isEmpty());
 
         row(R.id.shellDashboardEventList, "Porch Camera").findViewById(R.id.dashboardEventItemCardDownload).performClick();
         await(() -> page() instanceof CameraVideoPlaybackFragment && page().getView() != null);
+        surfaceAvailable(R.id.videoPlayerTextureView); // the copy on the phone plays at once
+        await(() -> players.size() == 2);
         camera.dropSessions();
         await(() -> page() instanceof DashboardFragment);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }

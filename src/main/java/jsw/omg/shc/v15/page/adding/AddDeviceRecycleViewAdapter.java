@@ -276,6 +276,9 @@ public class AddDeviceRecycleViewAdapter extends RecyclerView.Adapter<AddDeviceR
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    // A card being removed or rebound has no position; the tap is dropped.
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     int viewtype = getDeviceViewType(position);
                     Log.i(TAG, "onClick: position = " + position + ", viewtype = " + viewtype);
 

@@ -50,8 +50,9 @@ public class SensorWizardGuideLineFragment extends Fragment implements Transform
 
 
 	/**
-	 * Arguments are stored directly in fields. mSensorType must be non-null, because initViews
-	 * switches on it and switching on a null enum throws NullPointerException.
+	 * Arguments are stored in fields and in the argument bundle, from which onCreate reads them
+	 * back when the framework recreates the fragment. mSensorType must be non-null, because
+	 * initViews switches on it and switching on a null enum throws NullPointerException.
 	 */
 	public static SensorWizardGuideLineFragment newInstance(JswSubDeviceModelEnum addSensorType, String sensorName, String sensorLocation)
 	{
@@ -59,6 +60,11 @@ public class SensorWizardGuideLineFragment extends Fragment implements Transform
 		fragment.mSensorType = addSensorType;
 		fragment.mSensorName = sensorName;
 		fragment.mSensorLocation = sensorLocation;
+		Bundle args = new Bundle();
+		args.putSerializable("type", addSensorType);
+		args.putString("name", sensorName);
+		args.putString("location", sensorLocation);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -74,7 +80,12 @@ public class SensorWizardGuideLineFragment extends Fragment implements Transform
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		
+		if (getArguments() != null)
+		{
+			mSensorType = (JswSubDeviceModelEnum) getArguments().getSerializable("type");
+			mSensorName = getArguments().getString("name");
+			mSensorLocation = getArguments().getString("location");
+		}
 	}
 	
 	@Override
@@ -163,11 +174,11 @@ public class SensorWizardGuideLineFragment extends Fragment implements Transform
 				guideTip2.setText(getString(R.string.pair_device_class_sensor_tips_remove_plastic));
 				pairTypeString = getString(R.string.add_device_sensor_title_keypad);
 				break;
-			// These types get no image, tip or title suffix. pairTypeString keeps its prior value,
-			// which is null on first use.
+			// These types get no image, tip or title suffix.
 			case TEMPERATURE:
 			case ACCELERO_METER:
 			case IPCAM:
+				pairTypeString = "";
 				break;
 			// Any other model gets the literal suffix "default".
 			default:
@@ -177,8 +188,7 @@ public class SensorWizardGuideLineFragment extends Fragment implements Transform
 
 
 
-		// Title is the action word, a space, then the type name. A null pairTypeString is
-		// concatenated as the text "null".
+		// Title is the action word, a space, then the type name.
 		actionbar.setTitle(getString(R.string.pair_device_action_add) + " " + pairTypeString);
 
 		// A single listener serves both buttons and the action bar, with taps told apart by view

@@ -208,7 +208,7 @@ public class AlarmViewFragment extends Fragment implements TransformerFragment.K
 
     private void displayDialogMsg() {
         View dialogView = View.inflate(getContext(), R.layout.dialog_alarm_view_msg, null);
-        ((TextView) dialogView.findViewById(R.id.alarmViewDialogTitle)).setText(getActivity().getResources().getString(R.string.alarm_view_button_call_text) + " 911");
+        ((TextView) dialogView.findViewById(R.id.alarmViewDialogTitle)).setText(getActivity().getResources().getString(R.string.alarm_view_button_call_text) + " " + emengencyNumber);
         ((TextView) dialogView.findViewById(R.id.alarmViewDialogTarget)).setText(getActivity().getResources().getString(R.string.alarm_view_button_call_text) + " " + emengencyNumber);
         dialogView.findViewById(R.id.dialogButtonCancel).setOnClickListener(mAlarmViewClickListener);
         dialogView.findViewById(R.id.dialogButtonOK).setOnClickListener(mAlarmViewClickListener);

@@ -314,7 +314,7 @@ public class CameraLiveViewFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					// Plain PTZ without a list can go to any position. Advanced PTZ goes only to
-					// positions whose entry is enabled; the index must be below the list size.
+					// positions the list holds and whose entry is enabled.
 					if (camApi.getModelHelper().isSupportPTZ() && mSensorList == null) {
 						gotoPosition(POSITION0);
 						
@@ -322,7 +322,7 @@ public class CameraLiveViewFragment extends Fragment {
 							ptzDialog.dismiss();
 						}
 					} else if (camApi.getModelHelper().isSupportPTZ_Advanced() &&
-						mSensorList != null && mSensorList.get(POSITION0).isEnable()) {
+						mSensorList != null && mSensorList.size() > POSITION0 && mSensorList.get(POSITION0).isEnable()) {
 						gotoPosition(POSITION0);
 
 						if ((ptzDialog != null) && ptzDialog.isShowing()) {
@@ -342,7 +342,7 @@ public class CameraLiveViewFragment extends Fragment {
 							ptzDialog.dismiss();
 						}
 					} else if (camApi.getModelHelper().isSupportPTZ_Advanced() &&
-						mSensorList != null && mSensorList.get(POSITION1).isEnable()) {
+						mSensorList != null && mSensorList.size() > POSITION1 && mSensorList.get(POSITION1).isEnable()) {
 						gotoPosition(POSITION1);
 
 						if ((ptzDialog != null) && ptzDialog.isShowing()) {
@@ -362,7 +362,7 @@ public class CameraLiveViewFragment extends Fragment {
 							ptzDialog.dismiss();
 						}
 					} else if (camApi.getModelHelper().isSupportPTZ_Advanced() &&
-						mSensorList != null && mSensorList.get(POSITION2).isEnable()) {
+						mSensorList != null && mSensorList.size() > POSITION2 && mSensorList.get(POSITION2).isEnable()) {
 						gotoPosition(POSITION2);
 
 						if ((ptzDialog != null) && ptzDialog.isShowing()) {
@@ -389,10 +389,9 @@ public class CameraLiveViewFragment extends Fragment {
 				camApi.savePtConfig(position);
 
 				// enable sensor function
-				if (mSensorList != null) {
+				if (mSensorList != null && position < mSensorList.size()) {
 					// The local entry is marked enabled so the dialog shows the point as saved on
-					// its next opening without a new fetch. position must be below
-					// mSensorList.size().
+					// its next opening without a new fetch.
 					mSensorList.get(position).enablePosition(true);
 				}
 			}

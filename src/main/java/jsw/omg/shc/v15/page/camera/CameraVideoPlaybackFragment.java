@@ -14,6 +14,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -116,6 +117,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
 
     private IJswSubDeviceIpCamObserver mIpCamObserver;
     private AudioManager am;
+    private OrientationEventListener mOrientationListener;
     private boolean
             mIsLand = false,
             mClick = false,
@@ -166,9 +168,9 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves the SurfaceTexture unreleased by the view. mSurface is released
-        // in finish.
-        return false;
+        // Returning true lets the view release the SurfaceTexture. mSurface is released in
+        // finish.
+        return true;
     }
 
     @Override
@@ -324,7 +326,11 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
         // A zero size is ignored and does not count as known.
         if (width == 0 || height == 0)
             return;
+        boolean wasKnown = isVideoSizeKnown;
         isVideoSizeKnown = true;
+        // A size told after onPrepared starts the playback that onPrepared held back.
+        if (!wasKnown && isOnPrepared)
+            onPrepared(mp);
     }
     ///////////////////////////////////////// Standard Part /////////////////////////////////////
 
@@ -378,6 +384,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
     public void onResume() {
         super.onResume();
         mIpCamObserver.addListener(mIPCamListener);
+        mOrientationListener.enable();
         bActivityPause = false;
         // onPause unmutes the music stream, so the chosen mute state is applied again here.
         if (am != null) setSoung(bSoundOn);
@@ -388,6 +395,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
     public void onPause() {
         super.onPause();
         mIpCamObserver.removeListener(mIPCamListener);
+        mOrientationListener.disable();
         // bActivityPause keeps both the status loop and onPrepared from starting playback while
         // the activity is paused.
         bActivityPause = true;
@@ -710,10 +718,13 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
     private void setMediaPlayerDataSourceUsingFileDescriptor(Context context, MediaPlayer mp, String fileInfo) throws Exception {
         File file = new File(fileInfo);
         FileInputStream inputStream = new FileInputStream(file);
-        mp.reset();
-        // MediaPlayer allows the descriptor to be closed as soon as setDataSource returns.
-        mp.setDataSource(inputStream.getFD());
-        inputStream.close();
+        try {
+            mp.reset();
+            // MediaPlayer allows the descriptor to be closed as soon as setDataSource returns.
+            mp.setDataSource(inputStream.getFD());
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -725,13 +736,14 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
      * @return the content uri as a {@link String}
      */
     private String getMediaUriFromPath(Context context, String path) {
-        // The audio table is chosen for the storage volume the path lies on.
-        Uri mediaUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // The video table is chosen for the storage volume the path lies on.
+        Uri mediaUri = path.startsWith(Environment.getExternalStorageDirectory().getPath())
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.INTERNAL_CONTENT_URI;
         Cursor contentCursor = context.getContentResolver().query(mediaUri, null, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
-        contentCursor.moveToFirst();
+        boolean found = contentCursor.moveToFirst();
         long id = 0;
         int cIndex = contentCursor.getColumnIndex(MediaStore.MediaColumns._ID);
-        if (cIndex != -1) {
+        if (found && cIndex != -1) {
             id = contentCursor.getLong(cIndex);
         }
         contentCursor.close();
@@ -786,8 +798,8 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
 
     private void videoStart() {
         // isBuffering starts as true. It is cleared only when a local file starts or a remote
-        // buffer refills.
-        if (mMediaPlayer != null && !isBuffering) {
+        // buffer refills. A player still preparing is not started.
+        if (mMediaPlayer != null && !isBuffering && isOnPrepared) {
             mMediaPlayer.start();
             ivPlayStatus.setImageResource(R.mipmap.btn_pause_playback);
         }
@@ -812,7 +824,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
     }
 
     private final void startListener() {
-        OrientationEventListener mOrientationListener = new OrientationEventListener(getActivity()) {
+        mOrientationListener = new OrientationEventListener(getActivity()) {
 
             @Override
             public void onOrientationChanged(int rotation) {
@@ -883,10 +895,9 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
 
         @Override
         public void onDisconnect(GeneralResultEnum result) {
-            // A camera disconnect leaves through onBackTo, the same path as the back key.
-            if (mListener != null) {
-                mListener.onBackTo(mSensor);
-            }
+            // A camera disconnect leaves through finish on the main thread, the same path as the
+            // back key.
+            handler.sendEmptyMessage(HANDLER_FINISH);
         }
 
         @Override
