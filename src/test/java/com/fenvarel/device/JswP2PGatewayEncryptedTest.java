@@ -67,7 +67,7 @@ import static org.junit.Assert.*;
 import static standin.gateway.GatewayStandIn.*;
 
 /**
- * The gateway SDK jobs J11..J18, driven through IJswGatewayApi against the gateway stand-in over the
+ * The gateway SDK calls, driven through IJswGatewayApi against the gateway stand-in over the
  * P2P replacement, under the encrypted login (commands 87/88, then session-key payloads, which every
  * command passes through). The plain login and its errors are in JswP2PGatewayPlainTest.
  */
@@ -180,7 +180,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j11Pairing() throws Exception {
+    public void subDevicePairing() throws Exception {
         devices();
         assertEquals(5, api.getSubDeviceListCount());
         JswSubDevice door = new JswSubDevice(JswSubDeviceModelEnum.DOOR_SENSOR, "Back Door", "Kitchen", 0);
@@ -204,7 +204,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j11UpdateRemoveBattery() throws Exception {
+    public void subDeviceUpdateRemoveBattery() throws Exception {
         devices();
         assertTrue(dev(MOTION_ID).isLowBattery());
         api.clearLowBattery(index(MOTION_ID));
@@ -241,7 +241,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j11SwitchesAndSirens() throws Exception {
+    public void switchesAndSirens() throws Exception {
         devices();
         api.setSubDeviceOnOff(dev(SWITCH_ID), true);
         await("onDeviceStatusChanged", dev(SWITCH_ID), SubDeviceStatusEnum.ON);
@@ -263,7 +263,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j12ArmingAndAlarm() throws Exception {
+    public void armingAndAlarm() throws Exception {
         devices();
         api.setExitDelay((short) 30);
         ok(SET_EXITDELAY);
@@ -310,7 +310,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j13Events() throws Exception {
+    public void eventSearch() throws Exception {
         devices();
         assertEquals(4, search(-1));
         assertEquals(2, search(2700));
@@ -338,7 +338,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j14Scenarios() throws Exception {
+    public void scenarios() throws Exception {
         devices();
         api.fetchScenarioMenu();
         List<JswScenario> menu = menu();
@@ -381,7 +381,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j15Schedules() throws Exception {
+    public void schedules() throws Exception {
         devices();
         IJswSubDevice lamp = dev(SWITCH_ID);
         api.fetchScheduleList(lamp, rec(OnGatewayScheduleListener.class));
@@ -412,7 +412,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j15ScheduleNotSentIsNoSuccess() throws Exception {
+    public void scheduleNotSentIsNoSuccess() throws Exception {
         JswP2PGateway offline = new JswP2PGateway("GW-" + UUID.randomUUID(), "Home", PWD);
         opened.add(offline);
         offline.setListener(rec(OnGatewayListener.class));
@@ -430,7 +430,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j16Zones() throws Exception {
+    public void zones() throws Exception {
         devices();
         api.fetchZoneList();
         ok(FETCH_ZONE);
@@ -463,7 +463,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j17NotificationNetworkProperties() throws Exception {
+    public void notificationNetworkProperties() throws Exception {
         OnGatewayNotificationListener notifications = rec(OnGatewayNotificationListener.class);
         api.fetchNotificationInfo(notifications);
         assertTrue(((JswNotificationInfo) await("onNotificationInfo")[1]).isEnabled());
@@ -494,7 +494,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j17PasswordsClockModes() throws Exception {
+    public void passwordsClockModes() throws Exception {
         api.changePassword(PWD, "5678", "bad", "x");
         await("onCmdFail", CHANGE_PASSWORD, GeneralResultEnum.ONLY_SERCURITY_SET);
         api.changePassword("5678", "9999", ADMIN, "8765");
@@ -520,7 +520,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j17LanguageCityNestReset() throws Exception {
+    public void languageCityNestReset() throws Exception {
         api.setPushStringLanguage(2);
         ok(SET_PUSH_STRING_LANGUAGE);
         api.fetchPushStringLanguage();
@@ -560,7 +560,7 @@ public class JswP2PGatewayEncryptedTest {
     }
 
     @Test
-    public void j18Firmware() throws Exception {
+    public void firmwareUpdate() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         byte[] image = new byte[2500];
         new java.util.Random(1).nextBytes(image);

@@ -20,7 +20,7 @@ import jsw.omg.shc.v15.page.adding.AddDeviceFragment;
 import jsw.omg.shc.v15.page.adding.SensorWizardGuideLineFragment;
 import jsw.omg.shc.v15.page.dashboard.DashboardFragment;
 
-/** J4 and J5: the add device page, its limits, and pairing through the guide. */
+/** The add device page, its limits, and pairing through the guide. */
 public class AddDeviceTest extends ShellTestBase {
 
     private void openAddDevice() throws InterruptedException {

@@ -17,7 +17,7 @@ import java.util.List;
 import jsw.omg.shc.v15.page.alarm.AlarmViewFragment;
 import jsw.omg.shc.v15.page.dashboard.DashboardFragment;
 
-/** J6: the alarm page opens on the gateway's alarm; disarm, call, and an unknown alarm type. */
+/** The alarm page opens on the gateway's alarm; disarm, call, and an unknown alarm type. */
 public class AlarmTest extends ShellTestBase {
 
     private void alarm(int type) throws Exception {

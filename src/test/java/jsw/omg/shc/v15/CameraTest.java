@@ -36,7 +36,7 @@ import jsw.omg.shc.v15.page.dashboard.DashboardFragment;
 import jsw.omg.shc.v15.utils.Customization;
 import standin.camera.CameraStandIn;
 
-/** J7, J8, J9: live view from the alarm page's camera row, event playback and the event video. */
+/** Live view from the alarm page's camera row, event playback and the event video. */
 public class CameraTest extends ShellTestBase {
     private static final long EVENT_TIME = (System.currentTimeMillis() - 20 * 60 * 1000) / 1000 * 1000;
 

@@ -16,7 +16,7 @@ import jsw.omg.shc.v15.gateway.GatewayProxy;
 import jsw.omg.shc.v15.page.dashboard.DashboardFragment;
 import standin.gateway.GatewayStandIn;
 
-/** J2 and J3: the dashboard's event list and scenario list. */
+/** The dashboard's event list and scenario list. */
 public class DashboardTest extends ShellTestBase {
 
     @Test

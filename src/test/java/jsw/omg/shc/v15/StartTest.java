@@ -19,7 +19,7 @@ import jsw.omg.shc.v15.gateway.GatewayProxy;
 import jsw.omg.shc.v15.gcmlabs.GCMIntentService;
 import jsw.omg.shc.v15.page.dashboard.DashboardFragment;
 
-/** J1: start, login (plain and encrypted), devices, cameras, push; failed logins reach the user. */
+/** Start, login (plain and encrypted), devices, cameras, push; failed logins reach the user. */
 public class StartTest extends ShellTestBase {
 
     /**

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import jsw.omg.shc.v15.R;
 import standin.push.PushServerStandIn;
 
-/** J10: GCM registration, push-server registration and mapping, and the pushed notification. */
+/** GCM registration, push-server registration and mapping, and the pushed notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PushTest {
