@@ -137,7 +137,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void initViewIDs(View rootView) {
 
-        adddeviceSensorRecycleView = (RecyclerView) rootView.findViewById(R.id.adddeviceSensorListContainer);
+        adddeviceSensorRecycleView = rootView.findViewById(R.id.adddeviceSensorListContainer);
         addDeviceBtnCamera = rootView.findViewById(R.id.addDeviceBtnCamera);
         addDeviceBtnPower = rootView.findViewById(R.id.addDeviceBtnPower);
         addDeviceBtnInDoorSiren = rootView.findViewById(R.id.addDeviceBtnInDoorSiren);
@@ -149,10 +149,10 @@ public class AddDeviceFragment extends Fragment {
         addDeviceBtnWater = rootView.findViewById(R.id.addDeviceBtnWater);
         addDeviceBtnKeypad = rootView.findViewById(R.id.addDeviceBtnKeypad);
         addDeviceBtnNest = rootView.findViewById(R.id.addDeviceBtnNest);
-        addDeviceLabelNest = (TextView) rootView.findViewById(R.id.addDeviceLabelNest);
+        addDeviceLabelNest = rootView.findViewById(R.id.addDeviceLabelNest);
         buttonNegative = rootView.findViewById(R.id.buttonNegative);
-        tv_class_camera = (TextView) rootView.findViewById(R.id.tv_class_camera);
-        ll_class_camera = (LinearLayout) rootView.findViewById(R.id.ll_class_camera);
+        tv_class_camera = rootView.findViewById(R.id.tv_class_camera);
+        ll_class_camera = rootView.findViewById(R.id.ll_class_camera);
     }
 
     private void initViews() {
@@ -248,8 +248,8 @@ public class AddDeviceFragment extends Fragment {
      */
     public void displayDialogMsg(MSG_TYPE msgType) {
             View dialogView = View.inflate(getContext(), R.layout.dialog_dashboard_msg, null);
-            TextView dashboardDialogResultTitle = (TextView) dialogView.findViewById(R.id.dashboardDialogResultTitle);
-            TextView dashboardDialogResultTip = (TextView) dialogView.findViewById(R.id.dashboardDialogResultTip);
+            TextView dashboardDialogResultTitle = dialogView.findViewById(R.id.dashboardDialogResultTitle);
+            TextView dashboardDialogResultTip = dialogView.findViewById(R.id.dashboardDialogResultTip);
             switch (msgType) {
                 case CAMERA_MAX:
                     dashboardDialogResultTitle.setText(R.string.add_device_button_dialog_camera_maximum_title);

@@ -267,8 +267,8 @@ public class AddDeviceRecycleViewAdapter extends RecyclerView.Adapter<AddDeviceR
 
         public AddDeviceViewHolder(View itemView) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            iv_device = (ImageView) itemView.findViewById(R.id.iv_device);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            iv_device = itemView.findViewById(R.id.iv_device);
 
             View mView = itemView;
 

@@ -102,7 +102,7 @@ public class SensorWizardGuideLineFragment extends Fragment implements Transform
 
 	private void initViewIDs(View rootView)
 	{
-		actionbar = (ActionBarNormal) rootView.findViewById(R.id.actionbar);
+		actionbar = rootView.findViewById(R.id.actionbar);
 		// The help icon follows a bool resource. INVISIBLE hides it but keeps its layout space.
 		if (getResources().getBoolean(R.bool.config_jsw_youtube_help_entrance_icon))
 		{
@@ -112,13 +112,13 @@ public class SensorWizardGuideLineFragment extends Fragment implements Transform
 			actionbar.setRightIconVisibility(View.INVISIBLE);
 
 
-		addSensorGuide = (View) rootView.findViewById(R.id.addSensorGuide);
-		addSensorButtonPair = (View) rootView.findViewById(R.id.addSensorButtonPair);
-		addSensorButtonCancel = (View) rootView.findViewById(R.id.addSensorButtonCancel);
+		addSensorGuide = rootView.findViewById(R.id.addSensorGuide);
+		addSensorButtonPair = rootView.findViewById(R.id.addSensorButtonPair);
+		addSensorButtonCancel = rootView.findViewById(R.id.addSensorButtonCancel);
 
-		guideTip1 = (TextView) rootView.findViewById(R.id.guideTip1);
-		guideTip2 = (TextView) rootView.findViewById(R.id.guideTip2);
-		guideTip3 = (TextView) rootView.findViewById(R.id.guideTip3);
+		guideTip1 = rootView.findViewById(R.id.guideTip1);
+		guideTip2 = rootView.findViewById(R.id.guideTip2);
+		guideTip3 = rootView.findViewById(R.id.guideTip3);
 
 	}
 

@@ -142,11 +142,11 @@ public class AlarmViewFragment extends Fragment implements TransformerFragment.K
     }
 
     private void initViewIDs(View rootView) {
-        mActionbar = (ActionBarNormal) rootView.findViewById(R.id.actionbar);
+        mActionbar = rootView.findViewById(R.id.actionbar);
         alarmViewHeader = rootView.findViewById(R.id.alarmViewHeader);
-        alarmViewHeaderIcon = (ImageView) rootView.findViewById(R.id.alarmViewHeaderIcon);
-        alarmViewHeaderDescription = (TextView) rootView.findViewById(R.id.alarmViewHeaderDescription);
-        alarmViewListContainer = (RecyclerView) rootView.findViewById(R.id.alarmViewListContainer);
+        alarmViewHeaderIcon = rootView.findViewById(R.id.alarmViewHeaderIcon);
+        alarmViewHeaderDescription = rootView.findViewById(R.id.alarmViewHeaderDescription);
+        alarmViewListContainer = rootView.findViewById(R.id.alarmViewListContainer);
         alarmViewButtonDisarm = rootView.findViewById(R.id.alarmViewButtonDisarm);
         alarmViewButtonCall911 = rootView.findViewById(R.id.alarmViewButtonCall);
     }

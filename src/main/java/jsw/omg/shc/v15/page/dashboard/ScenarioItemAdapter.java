@@ -117,18 +117,18 @@ public class ScenarioItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             switch (viewType) {
                 case TYPE_ITEM:
-                    scenarioItemLayout = (LinearLayout) itemView.findViewById(R.id.scenarioItemLayout) ;
-                    scenarioEnableSwitch = (SwitchCompat) itemView.findViewById(R.id.scenarioEnableSwitch) ;
-                    scenarioDeviceName = (TextView) itemView.findViewById(R.id.dashboardScenarioItemCardName) ;
-                    scenarioLocation = (TextView) itemView.findViewById(R.id.dashboardScenarioItemCardLocation) ;
-                    scenarioViewType = (ImageView) itemView.findViewById(R.id.dashboardScenarioItemCardView) ;
+                    scenarioItemLayout = itemView.findViewById(R.id.scenarioItemLayout) ;
+                    scenarioEnableSwitch = itemView.findViewById(R.id.scenarioEnableSwitch) ;
+                    scenarioDeviceName = itemView.findViewById(R.id.dashboardScenarioItemCardName) ;
+                    scenarioLocation = itemView.findViewById(R.id.dashboardScenarioItemCardLocation) ;
+                    scenarioViewType = itemView.findViewById(R.id.dashboardScenarioItemCardView) ;
                     scenarioItemLayout.setOnClickListener(mOnClickListener);
                     scenarioItemLayout.setOnLongClickListener(mOnClickListener);
                     scenarioEnableSwitch.setOnCheckedChangeListener(scenarioItemSwitchListener);
-                    magStatusImageView = (ImageView) itemView.findViewById(R.id.magStatusImageView);
+                    magStatusImageView = itemView.findViewById(R.id.magStatusImageView);
                     break ;
                 case TYPE_SEPARATOR:
-                    scenarioCardHeaderText = (TextView) itemView.findViewById(R.id.scenarioCardHeaderText) ;
+                    scenarioCardHeaderText = itemView.findViewById(R.id.scenarioCardHeaderText) ;
                     break ;
             }
 
