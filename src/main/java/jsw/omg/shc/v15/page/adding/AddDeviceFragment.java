@@ -37,8 +37,7 @@ public class AddDeviceFragment extends Fragment {
      * after the limit checks.
      */
     public static AddDeviceFragment newInstance() {
-        AddDeviceFragment fragment = new AddDeviceFragment();
-        return fragment;
+        return new AddDeviceFragment();
     }
 
     public void setOnActionListener(OnActionListener listener) {

@@ -172,9 +172,8 @@ public class AddDeviceRecycleViewAdapter extends RecyclerView.Adapter<AddDeviceR
         // Every view type uses the same card layout; the type only changes the icon and the click
         // action.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adddevice_home_sensor_card, parent, false);
-        AddDeviceViewHolder sensorHolder = new AddDeviceViewHolder(view);
 
-        return sensorHolder;
+        return new AddDeviceViewHolder(view);
     }
 
     @Override
@@ -270,9 +269,7 @@ public class AddDeviceRecycleViewAdapter extends RecyclerView.Adapter<AddDeviceR
             tv_name = itemView.findViewById(R.id.tv_name);
             iv_device = itemView.findViewById(R.id.iv_device);
 
-            View mView = itemView;
-
-            mView.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();

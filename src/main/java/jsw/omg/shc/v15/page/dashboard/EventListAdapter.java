@@ -158,8 +158,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The icon is set once per holder from its view type. RecyclerView only reuses a holder
         // for items of the same view type, so bindView never sets the icon.
         eventHolder.initView(viewType);
-        RecyclerView.ViewHolder holder = eventHolder;
-        return holder;
+        return eventHolder;
     }
 
     @Override
