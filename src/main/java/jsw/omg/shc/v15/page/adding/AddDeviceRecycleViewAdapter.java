@@ -41,7 +41,7 @@ public class AddDeviceRecycleViewAdapter extends RecyclerView.Adapter<AddDeviceR
      */
     public final int VIEW_TYPE_NESTSETUP = -1;
     // camera, power switch, indoor siren, outdoor siren, motion, smoke, remote, door, water, keypad, nest setup
-    public int[] DeviceViewType = {1, 5, 7, 16, 4, 8, 6, 3, 10, 2, -1};
+    public int[] DeviceViewType = {1, 5, 7, 16, 4, 8, 6, 3, 10, 2, VIEW_TYPE_NESTSETUP};
 
     private OnAddDeviceAction mListener;
 
