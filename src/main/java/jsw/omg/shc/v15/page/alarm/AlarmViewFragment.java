@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import jsw.omg.shc.v15.R;
+import jsw.omg.shc.v15.data.Constants;
 import jsw.omg.shc.v15.gateway.GatewayProxy;
 import jsw.omg.shc.v15.page.transformer.TransformerFragment;
 import jsw.omg.shc.v15.view.ActionBarNormal;
@@ -199,7 +200,7 @@ public class AlarmViewFragment extends Fragment implements TransformerFragment.K
     }
 
     private void initEmergencyCall() {
-        sp = getContext().getSharedPreferences("enc_emergency_call_list", Context.MODE_PRIVATE);
+        sp = getContext().getSharedPreferences(Constants.ENC_SHARE_EMERGENCY_CALL_LIST, Context.MODE_PRIVATE);
         // The emergency number is stored per gateway, keyed by the gateway's DID string, and falls
         // back to "911" when none is saved.
         emengencyNumber = sp.getString(GatewayProxy.getInstance().getDid().toString(), "911");
