@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             Log.d(TAG, "alarm = " +alarm);
 
-            NotificationManager mNM = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             RemoteViews view_custom = new RemoteViews(context.getPackageName(), R.layout.notification_jsw_cloud_message);
@@ -135,7 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             // AUTO_CANCEL removes the notification when it is tapped.
             notify.flags |= Notification.FLAG_AUTO_CANCEL;
             notify.flags |= Notification.FLAG_SHOW_LIGHTS;
-            mNM.notify(notifyId, notify);
+            notificationManager.notify(notifyId, notify);
 
         } catch (Exception e) {
             // Any failure only logs. mLastTime was already updated, so a retry within 2 s is still

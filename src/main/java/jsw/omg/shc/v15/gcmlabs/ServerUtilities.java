@@ -126,13 +126,13 @@ public final class ServerUtilities {
      */
     private String getUniqueId() {
         String cuid = "";
-        String strId0;
+        String id;
         TelephonyManager telephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyMgr != null) {
-            strId0 = telephonyMgr.getDeviceId();
-            if ((strId0 != null) && strId0.length() > 0) {
-                Log.d(TAG, "Get Telephone id =" + strId0);
-                return strId0;
+            id = telephonyMgr.getDeviceId();
+            if ((id != null) && id.length() > 0) {
+                Log.d(TAG, "Get Telephone id =" + id);
+                return id;
             }
         }
 
@@ -140,10 +140,10 @@ public final class ServerUtilities {
         if (wifimanager != null) {
             WifiInfo winfo = wifimanager.getConnectionInfo();
             if (winfo != null) {
-                strId0 = winfo.getMacAddress();
-                if (strId0 != null && strId0.length() > 0) {
-                    Log.d(TAG, "Get Mac Address =" + strId0);
-                    return strId0;
+                id = winfo.getMacAddress();
+                if (id != null && id.length() > 0) {
+                    Log.d(TAG, "Get Mac Address =" + id);
+                    return id;
                 }
             }
         }
