@@ -21,7 +21,6 @@ import com.p2p.pppp_api.JswGatewayDevBatteryLow;
 import com.p2p.pppp_api.JswGatewayNet;
 import com.p2p.pppp_api.JswGatewaySirenProp;
 import com.p2p.pppp_api.JswP2PGatewayReadResult;
-import com.p2p.pppp_api.P2PGatewayCmdType;
 import com.syrevio.util.AESCodec;
 import com.syrevio.util.AESUtils;
 import com.syrevio.util.PwdHashCode;
@@ -52,6 +51,7 @@ import static com.p2p.pppp_api.JswGatewayBase.bytesToString;
 import static com.p2p.pppp_api.JswGatewayBase.setBytesOfInt;
 import static com.p2p.pppp_api.JswGatewayBase.setBytesOfShort;
 import static com.p2p.pppp_api.JswGatewayBase.setBytesOfString;
+import static com.p2p.pppp_api.P2PGatewayCmdType.*;
 
 public class GatewayStandIn implements Closeable {
 
@@ -60,12 +60,13 @@ public class GatewayStandIn implements Closeable {
     /** Id of the gateway's own sunrise/sunset scenarios. */
     public static final int SUN_ID = 13572468;
     /** Replies to a pairing request (setPairReply). */
-    public static final int PAIR_NEW = 10, PAIR_TIMEOUT = 11, PAIR_EXISTS = 12;
+    public static final int PAIR_NEW = CMD_NEWDEVICE, PAIR_TIMEOUT = CMD_DISCARDPAIRING, PAIR_EXISTS = CMD_PAIRINGEXIST;
     /** Set commands whose value a get command (second column) returns; the set is answered with its own code. */
-    private static final int[][] SET_GET = {{49, 50}, {56, 57}, {61, 60}, {95, 94}, {99, 98}, {101, 100}, {104, 103}, {177, 176}};
+    private static final int[][] SET_GET = {{CMD_SETPUSHMESSAGE, CMD_GETPUSHMESSAGE}, {CMD_SETNETWORK, CMD_GETNETWORK},
+            {CMD_SETGWPROP, CMD_GETGWPROP}, {CM_SET_EXTRASETTING, CM_GET_EXTRASETTING}, {CM_SET_PUSH_STR_LANG, CM_GET_PUSH_STR_LANG},
+            {CM_SET_PUSH_SELECTION1, CM_GET_PUSH_SELECTION1}, {CM_SET_CITY_LATLNG, CM_GET_CITY_LATLNG}, {CM_SET_NEST_PARM, CM_GET_NEST_PARM}};
     /** Set commands kept as they came (read back with getSetting); 64/65 are answered, the rest acknowledged. */
-    private static final int[] KEPT = {34, 35, 55, 64, 65, 67};
-    private static final int CH = P2PGatewayCmdType.CH_CTRL;
+    private static final int[] KEPT = {CMD_TESTMODE, CMD_SERVICEMODE, CMD_SETTIMEZONE, CMD_SETENTRYDELAY, CMD_SETEXITDELAY, CMD_SETTIME};
 
     private final String did;
     private String password;
@@ -123,37 +124,37 @@ public class GatewayStandIn implements Closeable {
         autoOff.clear();
         nextId = 200;
         armState = 0;
-        addDev(dev(DOOR_ID, 5, "Front Door", "Hall", 1));
-        addDev(dev(MOTION_ID, 4, "Hall Motion", "Hall", 0));
-        addDev(dev(SIREN_ID, 1, "Siren", "Hall", 2));
-        addDev(dev(SWITCH_ID, 3, "Lamp", "Living", 2));
-        addDev(dev(CAMERA_ID, 13, "Porch Camera", "Porch", 0));
+        addDev(dev(DOOR_ID, TYPE_DOORMAG, "Front Door", "Hall", 1));
+        addDev(dev(MOTION_ID, TYPE_PIR, "Hall Motion", "Hall", 0));
+        addDev(dev(SIREN_ID, TYPE_SIREN_INDOOR, "Siren", "Hall", 2));
+        addDev(dev(SWITCH_ID, TYPE_POWER_ADAPTER, "Lamp", "Living", 2));
+        addDev(dev(CAMERA_ID, TYPE_IPCAM, "Porch Camera", "Porch", 0));
         setBytesOfString(devices.get(CAMERA_ID), 68, camDid, 32);
         setBytesOfString(devices.get(CAMERA_ID), 100, camPwd, 16);
         lowBattery.add(MOTION_ID);
         long now = now();
-        events.add(event(0, now - 7200, 1, 14));
-        events.add(event(DOOR_ID, now - 3600, 2, 5));
-        events.add(event(MOTION_ID, now - 1800, 1, 4));
-        events.add(event(0, now - 600, 0, 14));
-        scenarios.add(concat(link(DOOR_ID, 1, 1, 1), target(SIREN_ID, 1)));
+        events.add(event(0, now - 7200, 1, TYPE_GATEWAY));
+        events.add(event(DOOR_ID, now - 3600, 2, TYPE_DOORMAG));
+        events.add(event(MOTION_ID, now - 1800, 1, TYPE_PIR));
+        events.add(event(0, now - 600, 0, TYPE_GATEWAY));
+        scenarios.add(concat(link(DOOR_ID, 1, 1, 1), target(SIREN_ID, FLAG_SCENARIO_ON)));
         scenarios.add(concat(link(SUN_ID, 1, 1, 1), target(SWITCH_ID, 0)));
-        scenarios.add(concat(link(SUN_ID, 1, 2, 1), target(SWITCH_ID, 1)));
-        settings.put(50, ints(1));
+        scenarios.add(concat(link(SUN_ID, 1, 2, 1), target(SWITCH_ID, FLAG_SCENARIO_ON)));
+        settings.put(CMD_GETPUSHMESSAGE, ints(1));
         JswGatewayNetInfo net = new JswGatewayNetInfo();
         net.setDHCP(true);
-        settings.put(57, JswGatewayNet.getData(net));
-        settings.put(60, ints(23));
-        settings.put(73, "1023".getBytes());
-        settings.put(52, ints(235, 550));
-        settings.put(94, ints(0));
-        settings.put(98, ints(0));
-        settings.put(100, ints(0x0F));
+        settings.put(CMD_GETNETWORK, JswGatewayNet.getData(net));
+        settings.put(CMD_GETGWPROP, ints(23));
+        settings.put(CM_MCU_VERSION, "1023".getBytes());
+        settings.put(CMD_GETTEMP, ints(235, 550));
+        settings.put(CM_GET_EXTRASETTING, ints(0));
+        settings.put(CM_GET_PUSH_STR_LANG, ints(0));
+        settings.put(CM_GET_PUSH_SELECTION1, ints(0x0F));
         JswGatewayCityInfo city = new JswGatewayCityInfo();
         city.setLatitude(52.37);
         city.setLongitude(4.89);
-        settings.put(103, city.getDatabyte());
-        settings.put(176, JswNestInfo.toData(JswNestInfo.newInstance(JswNestInfo.ACTION.UNBIND, "", null)));
+        settings.put(CM_GET_CITY_LATLNG, city.getDatabyte());
+        settings.put(CM_GET_NEST_PARM, JswNestInfo.toData(JswNestInfo.newInstance(JswNestInfo.ACTION.UNBIND, "", null)));
     }
 
     // ---- settings a test or the launcher may change ----
@@ -180,7 +181,7 @@ public class GatewayStandIn implements Closeable {
             Arrays.fill(r, 68, 116, (byte) 0);
             setBytesOfString(r, 68, camDid, 32);
             setBytesOfString(r, 100, camPwd, 16);
-            broadcast(13, 1, 0, r);
+            broadcast(CMD_EDITDEVICE, 1, 0, r);
         }
     }
 
@@ -202,28 +203,28 @@ public class GatewayStandIn implements Closeable {
     }
 
     public synchronized void doorOpen() {
-        broadcast(29, 0, 0, null);
-        short entry = bytesToShort(settings.getOrDefault(64, new byte[2]), 0, 2);
+        broadcast(CMD_DOOROPEN, 0, 0, null);
+        short entry = bytesToShort(settings.getOrDefault(CMD_SETENTRYDELAY, new byte[2]), 0, 2);
         if (armState != 0 && entry > 0) {
             entryTarget = now() + entry;
-            broadcast(28, 1, 0, ints((int) entryTarget));
+            broadcast(CMD_ENTRYDELAY, 1, 0, ints((int) entryTarget));
         }
     }
 
     public synchronized void panic() {
-        broadcast(30, 0, 0, null);
-        report(0, 0x11, 14);
+        broadcast(CMD_PANIC, 0, 0, null);
+        report(0, 0x11, TYPE_GATEWAY);
     }
 
     /** The alarm sounds; alarmType is a JswAlarmState.STATUS code (1 SOS .. 5 INVASION). */
     public synchronized void alarmOn(int alarmType) {
         alarmOn = true;
-        broadcast(31, 1, 0, ints(alarmType, (int) now()));
+        broadcast(CMD_SIREN_ON, 1, 0, ints(alarmType, (int) now()));
     }
 
     public synchronized void alarmOff() {
         alarmOn = false;
-        broadcast(32, 0, 0, null);
+        broadcast(CMD_SIREN_OFF, 0, 0, null);
     }
 
     /** Disarmed at the gateway (a keypad or remote): the alarm stops, then 25 and the new state. */
@@ -231,7 +232,7 @@ public class GatewayStandIn implements Closeable {
         if (alarmOn) {
             alarmOff();
         }
-        broadcast(25, 0, 0, null);
+        broadcast(CMD_DISARM, 0, 0, null);
         setArm(0);
     }
 
@@ -263,7 +264,7 @@ public class GatewayStandIn implements Closeable {
 
         void send(int cmd, int count, int err, byte[] data) {
             byte[] f = JswP2PCmd.buildFrame(encrypt, key, cmd, count, err, data, data == null ? 0 : data.length);
-            link.write((byte) CH, f, 0, f.length);
+            link.write(CH_CTRL, f, 0, f.length);
         }
     }
 
@@ -273,14 +274,14 @@ public class GatewayStandIn implements Closeable {
         if (encryptedLogin) {
             s.challenge = new byte[16];
             random.nextBytes(s.challenge);
-            s.send(87, 1, 0, s.challenge);
+            s.send(CM_AUTH_ENCRYPT, 1, 0, s.challenge);
         } else {
-            s.send(6, 0, 0, null);
+            s.send(CMD_AUTH, 0, 0, null);
         }
         JswP2PGatewayReadResult r = new JswP2PGatewayReadResult();
         while (!link.isClosed()) {
             try {
-                JswP2PCmd.readFrame((b, off, n, t) -> link.read((byte) CH, b, off, n, t), s.key, r, 1000);
+                JswP2PCmd.readFrame((b, off, n, t) -> link.read(CH_CTRL, b, off, n, t), s.key, r, 1000);
             } catch (JswGeneralException e) {
                 if (e.getErrorType() == GeneralResultEnum.TIMEOUT) {
                     continue;
@@ -301,27 +302,27 @@ public class GatewayStandIn implements Closeable {
             users += o.loggedIn ? 1 : 0;
         }
         if (!passwordOk || users >= maxUsers) {
-            s.send(8, 0, passwordOk ? 3 : 1, null);
+            s.send(CMD_AUTH_FAIL, 0, passwordOk ? 3 : 1, null);
             return;
         }
         if (s.challenge != null) {
             byte[] hash = PwdHashCode.gen_hashcode(did.getBytes(), password.getBytes());
             byte[] sessionKey = new byte[16];
             random.nextBytes(sessionKey);
-            s.send(88, 1, 0, aes(sessionKey, hash));
+            s.send(CM_AUTH_OK_ENCRYPT, 1, 0, aes(sessionKey, hash));
             s.key = sessionKey;
             s.encrypt = true;
         } else {
-            s.send(7, 0, 0, null);
+            s.send(CMD_AUTH_OK, 0, 0, null);
         }
         s.loggedIn = true;
     }
 
     private void handle(Session s, int cmd, byte[] d) {
-        if (cmd == 6 && s.challenge == null) {
+        if (cmd == CMD_AUTH && s.challenge == null) {
             login(s, Arrays.equals(d, AESUtils.encryptAES(password)));
             return;
-        } else if (cmd == 87 && s.challenge != null && d.length >= 16) {
+        } else if (cmd == CM_AUTH_ENCRYPT && s.challenge != null && d.length >= 16) {
             byte[] hash = PwdHashCode.gen_hashcode(did.getBytes(), password.getBytes());
             login(s, Arrays.equals(Arrays.copyOf(d, 16), aes(s.challenge, hash)));
             return;
@@ -347,58 +348,58 @@ public class GatewayStandIn implements Closeable {
         }
         int id = bytesToInt(d, 0, 4);
         switch (cmd) {
-            case 9:
-                s.send(9, devices.size(), 0, concat(devices.values().toArray(new byte[0][])));
+            case CMD_DEVTREE:
+                s.send(CMD_DEVTREE, devices.size(), 0, concat(devices.values().toArray(new byte[0][])));
                 break;
-            case 10:
+            case CMD_NEWDEVICE:
                 pair(s, d);
                 break;
-            case 11:
+            case CMD_DISCARDPAIRING:
                 if (pairing != null) {
                     pairing.cancel(false);
                 }
-                s.send(11, 0, 0, null);
+                s.send(CMD_DISCARDPAIRING, 0, 0, null);
                 break;
-            case 13:
+            case CMD_EDITDEVICE:
                 if (devices.containsKey(id) && d.length >= JswGatewayDev.LEN_HEAD) {
                     byte[] rec = d.clone();
                     System.arraycopy(devices.get(id), 116, rec, 116, 4);
                     devices.put(id, rec);
-                    broadcast(13, 1, 0, rec);
+                    broadcast(CMD_EDITDEVICE, 1, 0, rec);
                 } else {
-                    s.send(13, 0, 1, null);
+                    s.send(CMD_EDITDEVICE, 0, 1, null);
                 }
                 break;
-            case 14:
+            case CMD_DELETEDEVICE:
                 lowBattery.remove(id);
                 if (devices.remove(id) != null) {
-                    broadcast(14, 1, 0, ints(id));
+                    broadcast(CMD_DELETEDEVICE, 1, 0, ints(id));
                 } else {
-                    s.send(14, 0, 1, null);
+                    s.send(CMD_DELETEDEVICE, 0, 1, null);
                 }
                 break;
-            case 52:
-            case 73:
+            case CMD_GETTEMP:
+            case CM_MCU_VERSION:
                 s.send(cmd, 1, 0, settings.get(cmd));
                 break;
-            case 16:
+            case CMD_GETEVENT:
                 sendEvents(s, d);
                 break;
-            case 17:
-            case 36:
-            case 37:
-            case 72:
-                if (cmd == 17) {
+            case CMD_CLEAREVENT:
+            case CMD_STARTZONE:
+            case CMD_STOPZONE:
+            case CMD_FW_SEND:
+                if (cmd == CMD_CLEAREVENT) {
                     events.clear();
-                } else if (cmd == 72) {
+                } else if (cmd == CMD_FW_SEND) {
                     firmware.write(d, 0, d.length);
                 }
                 s.send(cmd, 0, 0, null);
                 break;
-            case 18:
-            case 20:
+            case CMD_SETLINK:
+            case CMD_SETLINKMENU:
                 int i = findScenario(id, d.length > 6 ? d[6] : 0);
-                if (cmd == 20) {
+                if (cmd == CMD_SETLINKMENU) {
                     if (i >= 0) {
                         System.arraycopy(d, 4, scenarios.get(i), 4, 2);
                     }
@@ -411,117 +412,117 @@ public class GatewayStandIn implements Closeable {
                 }
                 sendMenu(s);
                 break;
-            case 19:
+            case CMD_GETLINKMENU:
                 sendMenu(s);
                 break;
-            case 21:
+            case CMD_GETSOURCELINK:
                 int sc = findScenario(id, d.length > 4 ? d[4] : 0);
-                s.send(21, 1, 0, sc >= 0 ? scenarios.get(sc) : link(id, 0, d.length > 4 ? d[4] : 0, 0));
+                s.send(CMD_GETSOURCELINK, 1, 0, sc >= 0 ? scenarios.get(sc) : link(id, 0, d.length > 4 ? d[4] : 0, 0));
                 break;
-            case 24:
-            case 26:
-                setArm(cmd == 24 ? 1 : 2);
-                short exit = bytesToShort(settings.getOrDefault(65, new byte[2]), 0, 2);
+            case CMD_ARM:
+            case CMD_PARTARM:
+                setArm(cmd == CMD_ARM ? 1 : 2);
+                short exit = bytesToShort(settings.getOrDefault(CMD_SETEXITDELAY, new byte[2]), 0, 2);
                 if (exit > 0) {
                     exitTarget = now() + exit;
-                    broadcast(27, 1, 0, ints((int) exitTarget));
+                    broadcast(CMD_EXITDELAY, 1, 0, ints((int) exitTarget));
                 }
                 break;
-            case 25:
+            case CMD_DISARM:
                 disarm();
                 break;
-            case 27:
-            case 28:
-                s.send(cmd, 1, 0, ints((int) (cmd == 27 ? exitTarget : entryTarget)));
+            case CMD_EXITDELAY:
+            case CMD_ENTRYDELAY:
+                s.send(cmd, 1, 0, ints((int) (cmd == CMD_EXITDELAY ? exitTarget : entryTarget)));
                 break;
-            case 38:
+            case CMD_SETZONE:
                 if (bytesToShort(d, 2, 2) < 0) {
                     zones.remove((int) bytesToShort(d, 0, 2));
                 } else {
                     zones.put((int) bytesToShort(d, 0, 2), d);
                 }
-                s.send(39, zones.size(), 0, concat(zones.values().toArray(new byte[0][])));
+                s.send(CMD_GETALLZONE, zones.size(), 0, concat(zones.values().toArray(new byte[0][])));
                 break;
-            case 39:
-                s.send(39, zones.size(), 0, concat(zones.values().toArray(new byte[0][])));
+            case CMD_GETALLZONE:
+                s.send(CMD_GETALLZONE, zones.size(), 0, concat(zones.values().toArray(new byte[0][])));
                 break;
             case 40:
                 autoOff.put(id, bytesToInt(d, 4, 4));
                 s.send(40, 0, 0, null);
                 break;
-            case 41:
-                s.send(41, 1, 0, ints(id, autoOff.getOrDefault(id, 0)));
+            case CMD_PAGETAUTOOFF:
+                s.send(CMD_PAGETAUTOOFF, 1, 0, ints(id, autoOff.getOrDefault(id, 0)));
                 break;
-            case 42:
-            case 43:
-            case 44:
-            case 45:
+            case CMD_PAON:
+            case CMD_PAOFF:
+            case CMD_SIRENON:
+            case CMD_SIRENOFF:
                 reportSensor(id, cmd % 2 == 0 ? 1 : 2);
                 break;
-            case 46:
-            case 47:
+            case CMD_ADDSCHEDULE:
+            case CMD_DELETESCHEDULE:
                 int devId = bytesToInt(d, 4, 4);
                 schedules.removeIf(r -> bytesToInt(r, 0, 4) == id && bytesToInt(r, 4, 4) == devId);
-                if (cmd == 46) {
+                if (cmd == CMD_ADDSCHEDULE) {
                     schedules.add(d);
                     schedules.sort((a, b) -> bytesToInt(a, 0, 4) - bytesToInt(b, 0, 4));
                 }
                 sendSchedules(s, devId);
                 break;
-            case 48:
+            case CMD_GETSCHEDULE:
                 sendSchedules(s, id);
                 break;
-            case 51:
+            case CMD_FACTORYRESET:
                 reset();
-                s.send(51, 0, 0, null);
+                s.send(CMD_FACTORYRESET, 0, 0, null);
                 break;
-            case 59:
+            case CMD_SETACCT:
                 changePassword(s, d);
                 break;
-            case 62:
+            case CMD_SETSIRENPROP:
                 sirenProps.put(id, d);
-                s.send(62, 0, 0, null);
+                s.send(CMD_SETSIRENPROP, 0, 0, null);
                 break;
-            case 63:
+            case CMD_GETSIRENPROP:
                 JswSirenInfo siren = new JswSirenInfo();
                 siren.setId(id);
                 siren.setVolume(3);
                 siren.setDuration(180);
-                s.send(63, 1, 0, sirenProps.getOrDefault(id, JswGatewaySirenProp.getData(siren)));
+                s.send(CMD_GETSIRENPROP, 1, 0, sirenProps.getOrDefault(id, JswGatewaySirenProp.getData(siren)));
                 break;
-            case 66:
-                s.send(66, 0, new String(d).equals(adminPassword) ? 0 : 1, null);
+            case CMD_ADMIN:
+                s.send(CMD_ADMIN, 0, new String(d).equals(adminPassword) ? 0 : 1, null);
                 break;
-            case 69:
+            case CMD_FW:
                 fwVersion = id;
                 fwChecksum = bytesToInt(d, 4, 4);
-                s.send(69, 0, 0, null);
+                s.send(CMD_FW, 0, 0, null);
                 break;
-            case 70:
+            case CMD_FW_START:
                 firmware = new ByteArrayOutputStream();
-                s.send(70, 0, 0, null);
+                s.send(CMD_FW_START, 0, 0, null);
                 break;
-            case 71:
+            case CMD_FW_STOP:
                 long sum = 0;
                 for (byte b : firmware.toByteArray()) {
                     sum += b & 0xFF;
                 }
                 boolean ok = firmware.size() > 0 && (int) sum == fwChecksum;
                 if (ok) {
-                    settings.put(60, ints(fwVersion));
+                    settings.put(CMD_GETGWPROP, ints(fwVersion));
                 }
-                s.send(71, 0, ok ? 0 : 1, null);
+                s.send(CMD_FW_STOP, 0, ok ? 0 : 1, null);
                 break;
-            case 96:
+            case CM_GET_BATT_LOW_LIST:
                 List<byte[]> low = new ArrayList<>();
                 for (int dev : lowBattery) {
                     low.add(new JswGatewayDevBatteryLow(dev, (int) now(), 1).getData());
                 }
-                s.send(96, low.size(), 0, concat(low.toArray(new byte[0][])));
+                s.send(CM_GET_BATT_LOW_LIST, low.size(), 0, concat(low.toArray(new byte[0][])));
                 break;
-            case 97:
+            case CM_DEL_ONE_BATT_LOW:
                 lowBattery.remove(id);
-                s.send(97, 0, 0, null);
+                s.send(CM_DEL_ONE_BATT_LOW, 0, 0, null);
                 break;
             default:
                 s.send(cmd, 0, 1, null);
@@ -542,7 +543,7 @@ public class GatewayStandIn implements Closeable {
                 byte[] rec = Arrays.copyOf(d, JswGatewayDev.LEN_HEAD);
                 setBytesOfInt(rec, 0, nextId++);
                 addDev(rec);
-                s.send(10, 1, 0, rec);
+                s.send(CMD_NEWDEVICE, 1, 0, rec);
             }
         }, pairDelayMs, TimeUnit.MILLISECONDS);
     }
@@ -557,18 +558,18 @@ public class GatewayStandIn implements Closeable {
         if (admin) {
             adminPassword = bytesToString(d, 48, 16);
         }
-        s.send(59, 0, sec && admin ? 0 : sec ? 1 : admin ? 2 : 3, null);
+        s.send(CMD_SETACCT, 0, sec && admin ? 0 : sec ? 1 : admin ? 2 : 3, null);
     }
 
     private void setArm(int state) {
         armState = state;
-        report(0, state, 14);
+        report(0, state, TYPE_GATEWAY);
     }
 
     private void report(int id, int status, int model) {
         byte[] e = event(id, now(), status, model);
         events.add(e);
-        broadcast(15, 1, 0, e);
+        broadcast(CMD_UPDATESENSOR, 1, 0, e);
     }
 
     /** Pages of at most 8 events (16 bytes each), then an empty page; 8 request bytes give a time range. */
@@ -581,14 +582,14 @@ public class GatewayStandIn implements Closeable {
                 page.add(e);
             }
             if (page.size() == 8) {
-                s.send(16, 8, 0, concat(page.toArray(new byte[0][])));
+                s.send(CMD_GETEVENT, 8, 0, concat(page.toArray(new byte[0][])));
                 page.clear();
             }
         }
         if (!page.isEmpty()) {
-            s.send(16, page.size(), 0, concat(page.toArray(new byte[0][])));
+            s.send(CMD_GETEVENT, page.size(), 0, concat(page.toArray(new byte[0][])));
         }
-        s.send(16, 0, 0, null);
+        s.send(CMD_GETEVENT, 0, 0, null);
     }
 
     private void sendMenu(Session s) {
@@ -596,7 +597,7 @@ public class GatewayStandIn implements Closeable {
         for (byte[] sc : scenarios) {
             heads.add(Arrays.copyOf(sc, 12));
         }
-        s.send(19, heads.size(), 0, concat(heads.toArray(new byte[0][])));
+        s.send(CMD_GETLINKMENU, heads.size(), 0, concat(heads.toArray(new byte[0][])));
     }
 
     private void sendSchedules(Session s, int devId) {
@@ -606,12 +607,12 @@ public class GatewayStandIn implements Closeable {
                 list.add(r);
             }
         }
-        s.send(48, list.size(), 0, concat(list.toArray(new byte[0][])));
+        s.send(CMD_GETSCHEDULE, list.size(), 0, concat(list.toArray(new byte[0][])));
     }
 
     /** Door sensors (on flag) and the sun entries (sun type) keep one scenario per value of byte 6. */
     private int findScenario(int id, int sel) {
-        boolean bySel = id == SUN_ID || (devices.containsKey(id) && bytesToShort(devices.get(id), 116, 2) == 5);
+        boolean bySel = id == SUN_ID || (devices.containsKey(id) && bytesToShort(devices.get(id), 116, 2) == TYPE_DOORMAG);
         for (int i = 0; i < scenarios.size(); i++) {
             byte[] sc = scenarios.get(i);
             if (bytesToInt(sc, 0, 4) == id && (!bySel || sc[6] == sel)) {
@@ -643,7 +644,7 @@ public class GatewayStandIn implements Closeable {
         setBytesOfString(r, 36, location, 32);
         setBytesOfShort(r, 116, (short) model);
         setBytesOfShort(r, 118, (short) status);
-        setBytesOfShort(r, 120, (short) (model == 5 || model == 4 ? 0x0F : 0x01));
+        setBytesOfShort(r, 120, (short) (model == TYPE_DOORMAG || model == TYPE_PIR ? 0x0F : 0x01));
         return r;
     }
 
