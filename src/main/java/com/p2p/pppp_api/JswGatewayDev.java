@@ -42,16 +42,16 @@ public class JswGatewayDev extends JswGatewayBase {
         // lists gets 9.
         short armSt = 0;
         if (jswSubDev.isInArmList()) {
-            armSt += 1;
+            armSt += P2PGatewayCmdType.FLAG_ARM;
         }
         if (jswSubDev.isInPartArmList()) {
-            armSt += 2;
+            armSt += P2PGatewayCmdType.FLAG_PARTARM;
         }
         if (jswSubDev.isInPanicList()) {
-            armSt += 4;
+            armSt += P2PGatewayCmdType.FLAG_PANIC;
         }
         if (jswSubDev.isInRecordList()) {
-            armSt += 8;
+            armSt += P2PGatewayCmdType.FLAG_RECORD;
         }
         this.armStatus = armSt;
     }
