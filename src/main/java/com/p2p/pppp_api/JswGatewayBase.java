@@ -9,10 +9,10 @@ public class JswGatewayBase {
 	 * gets no zero terminator. Bytes past a shorter string keep their old values. Nothing is
 	 * written unless the whole field fits.
 	 */
-	public static void setBytesOfString(byte[] data, int index, String tempS, int len) {
+	public static void setBytesOfString(byte[] data, int index, String value, int len) {
 		if (data != null && index + len <= data.length) {
-			byte[] sluB = tempS.getBytes();
-			System.arraycopy(sluB, 0, data, index, sluB.length > len ? len : sluB.length);
+			byte[] bytes = value.getBytes();
+			System.arraycopy(bytes, 0, data, index, bytes.length > len ? len : bytes.length);
 		}
 	}
 	/**
@@ -37,10 +37,9 @@ public class JswGatewayBase {
 	 */
 	public static void setBytesOfDouble(byte[] data, int index, double value) {
 		if (data != null && index + 8 <= data.length) {
-			long su = Double.doubleToLongBits(value);
-			String s = Long.toHexString(su);
+			long bits = Double.doubleToLongBits(value);
 			for (int i = 0; i < 8; i++) {
-				data[index + i] = (byte) (0xffL & (su >> ((i + 0x0) * 8)));
+				data[index + i] = (byte) (0xffL & (bits >> (i * 8)));
 			}
 		}
 	}

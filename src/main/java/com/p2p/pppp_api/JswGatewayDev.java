@@ -57,9 +57,7 @@ public class JswGatewayDev extends JswGatewayBase {
     }
 
     public static int getLen() {
-        int re = LEN_HEAD;
-
-        return re;
+        return LEN_HEAD;
     }
 
     public byte[] getData() {
@@ -116,8 +114,6 @@ public class JswGatewayDev extends JswGatewayBase {
      * buffer, otherwise true.
      */
     public boolean setData(byte[] data, int start) {
-        boolean re = false;
-
         if (data == null || data.length < start + LEN_HEAD) {
             return false;
         }
@@ -151,9 +147,7 @@ public class JswGatewayDev extends JswGatewayBase {
         this.ext1 = bytesToShort(data, i, 2);
         i += 2;
 
-        re = true;
-
-        return re;
+        return true;
 
     }
 

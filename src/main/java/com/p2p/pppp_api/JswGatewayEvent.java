@@ -32,8 +32,6 @@ public class JswGatewayEvent extends JswGatewayBase {
      * Returns false for null or for fewer than LEN_HEAD bytes from start, otherwise true.
      */
     public boolean setData(byte[] data, int start) {
-        boolean re = false;
-
         if (data == null || data.length < start + LEN_HEAD) {
             return false;
         }
@@ -57,9 +55,7 @@ public class JswGatewayEvent extends JswGatewayBase {
         this.setGwstate(bytesToShort(data, i, 2));
         i += 2;
 
-        re = true;
-
-        return re;
+        return true;
 
     }
 

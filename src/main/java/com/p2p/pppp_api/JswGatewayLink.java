@@ -95,8 +95,6 @@ public class JswGatewayLink extends JswGatewayBase {
     }
 
     public boolean setData(byte[] data, int start) {
-        boolean re = false;
-
         if (data == null || data.length < start + LEN_HEAD) {
             return false;
         }
@@ -125,9 +123,7 @@ public class JswGatewayLink extends JswGatewayBase {
         this.targetCount = bytesToInt(data, i, 4);
         i += 4;
 
-        re = true;
-
-        return re;
+        return true;
 
     }
 
@@ -152,8 +148,8 @@ public class JswGatewayLink extends JswGatewayBase {
      * reads as -1.
      */
     public void setDataOfSunriseAndSunset(byte[] data, int start) {
-        this.timeShift = (int)data[start + 1];
-        this.sunType = (int)data[start];
+        this.timeShift = data[start + 1];
+        this.sunType = data[start];
     }
 
     public int getTimeShift() { return this.timeShift; }
