@@ -42,7 +42,7 @@ public class HwH264Decoder {
     	synchronized(syncObj) {
             if(!m_initialized && surface != null && this.surface != surface) {
                 this.surface = surface;
-                String mime = "video/avc";
+                String mime = MediaFormat.MIMETYPE_VIDEO_AVC;
                 Log.d(TAG, "Create decoder");
                 try {
                     m_decoder = MediaCodec.createDecoderByType(mime);
@@ -54,10 +54,10 @@ public class HwH264Decoder {
                 m_format = MediaFormat.createVideoFormat(mime, 1920, 1080);
 				m_format.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
 			    m_format.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
-			    m_format.setInteger("max-input-size", 1572864);
+			    m_format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1572864);
 			    Log.d(TAG, "Create format width=" + width + " height" + height +
-			    		"\nmime=" + m_format.getString("mime") + ""  + m_format.getByteBuffer("") + "" + m_format.getByteBuffer("") +
-			    		"\nmax input size=" + m_format.getInteger("max-input-size"));
+			    		"\nmime=" + m_format.getString(MediaFormat.KEY_MIME) + ""  + m_format.getByteBuffer("") + "" + m_format.getByteBuffer("") +
+			    		"\nmax input size=" + m_format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
 			    
 			    // configure one decoder at a time across all instances
 			    synchronized(globalSyncObj) {
@@ -108,9 +108,7 @@ public class HwH264Decoder {
 	                }
 	    		} catch(IllegalStateException ILE) {
 	    			Log.e(TAG, "decodeFrame, dequeueInputBuffer IllegalStateException:" + ILE.toString());
-	    			valIndex = inIndex;
-	    			
-	    			return valIndex;
+	    			return inIndex;
 	    		}
 
                 try {
