@@ -1,5 +1,7 @@
 package com.fenvarel.enums;
 
+import com.p2p.pppp_api.P2PGatewayCmdType;
+
 public enum SubDeviceStatusEnum {
 	UNKNOWN(0),
 	ON(1),
@@ -62,8 +64,8 @@ public enum SubDeviceStatusEnum {
 		}
 		else {
 			switch (model) {
-			case 1:
-			case 2: {
+			case P2PGatewayCmdType.TYPE_SIREN_INDOOR:
+			case P2PGatewayCmdType.TYPE_SIREN_OUTDOOR: {
 				if (0x01 == status) {
 					ret = ON;
 				}
@@ -76,7 +78,7 @@ public enum SubDeviceStatusEnum {
 				break;
 			}
 			
-			case 3: {
+			case P2PGatewayCmdType.TYPE_POWER_ADAPTER: {
 				if (0x01 == status) {
 					ret = ON;
 				}
@@ -86,7 +88,7 @@ public enum SubDeviceStatusEnum {
 				break;
 			}
 			
-			case 4: {
+			case P2PGatewayCmdType.TYPE_PIR: {
 				if (0x01 == status) {
 					ret = MOTION;
 				}
@@ -96,7 +98,7 @@ public enum SubDeviceStatusEnum {
 				break;
 			}
 			
-			case 5: {
+			case P2PGatewayCmdType.TYPE_DOORMAG: {
 				if (0x01 == status) {
 					ret = LOCK;
 				}
@@ -109,8 +111,8 @@ public enum SubDeviceStatusEnum {
 				break;
 			}
 			
-			case 8:
-			case 12: {
+			case P2PGatewayCmdType.TYPE_REMOTE_CONTOL:
+			case P2PGatewayCmdType.TYPE_KEYPAD_JSW: {
 				if (0x01 == status) {
 					ret = ARM;
 				}
@@ -132,27 +134,27 @@ public enum SubDeviceStatusEnum {
 				break;
 			}
 			
-			case 9: {
+			case P2PGatewayCmdType.TYPE_SMOKE: {
 				if (0x01 == status || 0x02 == status) {
 					ret = MOTION;
 				}
 				break;
 			}
 			
-			case 11: {
+			case P2PGatewayCmdType.TYPE_WATERLEVEL: {
 				if (0x02 == status || 0x03 == status) {
 					ret = MOTION;
 				}
 				break;
 			}
 			
-			case 13: {
+			case P2PGatewayCmdType.TYPE_IPCAM: {
 				// Every status other than 1 or 18, including 0, maps to RECORD.
 				ret = ((0x01 == status || 18 == status) ? MOTION : RECORD);
 				break;
 			}
 			
-			case 14: {
+			case P2PGatewayCmdType.TYPE_GATEWAY: {
 				if (0 == status) {
 					ret = DISARM;
 				}
@@ -177,8 +179,8 @@ public enum SubDeviceStatusEnum {
 				break;
 			}
 			
-			case 200:
-			case 201: {
+			case P2PGatewayCmdType.TYPE_NEST_SMOKE:
+			case P2PGatewayCmdType.TYPE_NEST_THERMOSTAT: {
 				// These models report MOTION whatever the status.
 				ret = MOTION;
 				break;
