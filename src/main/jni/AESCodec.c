@@ -2,13 +2,13 @@
  * Native part of com.syrevio.util.AESCodec: AES in ECB mode without padding, done by OpenSSL's
  * libcrypto (EVP API).
  *
- * AES_Encrypt / AES_Decrypt(int length, byte[] src, int padding, byte[] key, int key_length,
+ * AES_Encrypt / AES_Decrypt(int bits, byte[] src, int size, byte[] key, int key_length,
  *                           byte[] retval)
- *   length     key size in bits: 128, 192 or 256 (the app uses 128).
+ *   bits       key size in bits: 128, 192 or 256 (the app uses 128).
  *   src        input bytes.
- *   padding    number of input bytes to process; rounded up to a multiple of 16, the part past
+ *   size       number of input bytes to process; rounded up to a multiple of 16, the part past
  *              src's end filled with zeros.
- *   key        the key is its first length/8 bytes (at most key_length of them), zero-padded
+ *   key        the key is its first bits/8 bytes (at most key_length of them), zero-padded
  *              when shorter.
  *   key_length number of valid bytes in key.
  *   retval     receives the result; must hold the rounded-up number of bytes.
@@ -75,13 +75,13 @@ static jint aes_ecb(JNIEnv *env, jint bits, jbyteArray src, jint size, jbyteArra
 }
 
 JNIEXPORT jint JNICALL Java_com_syrevio_util_AESCodec_AES_1Encrypt(JNIEnv *env, jclass cls,
-        jint length, jbyteArray src, jint padding, jbyteArray key, jint key_length, jbyteArray retval)
+        jint bits, jbyteArray src, jint size, jbyteArray key, jint key_length, jbyteArray retval)
 {
-    return aes_ecb(env, length, src, padding, key, key_length, retval, 1);
+    return aes_ecb(env, bits, src, size, key, key_length, retval, 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_syrevio_util_AESCodec_AES_1Decrypt(JNIEnv *env, jclass cls,
-        jint length, jbyteArray src, jint padding, jbyteArray key, jint key_length, jbyteArray retval)
+        jint bits, jbyteArray src, jint size, jbyteArray key, jint key_length, jbyteArray retval)
 {
-    return aes_ecb(env, length, src, padding, key, key_length, retval, 0);
+    return aes_ecb(env, bits, src, size, key, key_length, retval, 0);
 }

@@ -14,6 +14,6 @@ public class AESCodec {
     }
 	public native static void AES_Init(); 
 	public native static void AES_Deinit();
-	public native static int AES_Encrypt(int length, byte[] src, int padding, byte[] key, int key_length, byte[] retval);
-	public native static int AES_Decrypt(int length, byte[] src, int padding, byte[] key, int key_length, byte[] retval);
+	public native static int AES_Encrypt(int bits, byte[] src, int size, byte[] key, int key_length, byte[] retval);
+	public native static int AES_Decrypt(int bits, byte[] src, int size, byte[] key, int key_length, byte[] retval);
 }
