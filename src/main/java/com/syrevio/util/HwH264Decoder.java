@@ -90,7 +90,7 @@ public class HwH264Decoder {
     
     public int decodeFrame(byte[] buf, long sampleTime) throws MediaCodec.CodecException {
         int inIndex = -1;
-        int valIndex = 0;
+        int outIndex = 0;
         
         synchronized(syncObj) {
 	        if(m_initialized) {
@@ -112,17 +112,17 @@ public class HwH264Decoder {
 	    		}
 
                 try {
-                	valIndex = m_decoder.dequeueOutputBuffer(m_info, 100000);
+                	outIndex = m_decoder.dequeueOutputBuffer(m_info, 100000);
                 } catch(IllegalStateException ILE) {
                 	Log.e(TAG, "decodeFrame, dequeueOutputBuffer IllegalStateException:" + ILE.toString());
-                	valIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
+                	outIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
                 }
                 
-                switch (valIndex) {
+                switch (outIndex) {
                     case MediaCodec.INFO_TRY_AGAIN_LATER:
                         // no output produced yet
                         if(m_info.size == 0)
-                        	valIndex = 5116;
+                        	outIndex = 5116;
                         
                         break;
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
@@ -144,11 +144,11 @@ public class HwH264Decoder {
                     		fps = (double)(count * 1000) / (double)(now - startTime);
                     	}
                     	count ++;
-                        ByteBuffer outBuffer = m_outputBuffers[valIndex];
+                        ByteBuffer outBuffer = m_outputBuffers[outIndex];
                         Log.v(TAG, "We can't use this buffer but render it due to the API limit, " + outBuffer);
                         
                         try {
-                            m_decoder.releaseOutputBuffer(valIndex, true );
+                            m_decoder.releaseOutputBuffer(outIndex, true );
                         } catch(IllegalStateException ISE) {
     	         			Log.e(TAG, "decodeFrame, Release output buffer IllegalStateException:" + ISE.toString());
     	         		}
@@ -159,7 +159,7 @@ public class HwH264Decoder {
 	        }
         }
         
-        return valIndex;
+        return outIndex;
     }
     
     public void uninit(){
