@@ -347,7 +347,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = (View) inflater.inflate(R.layout.fragment_video_playback_portrait, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_video_playback_portrait, container, false);
         initViewIDs(rootView);
         initViews();
         return rootView;
@@ -491,27 +491,27 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
     }
 
     private void initViewIDs(View rootView) {
-        actionBar = (ActionBarNormal) rootView.findViewById(R.id.actionbar);
-        playbackInfoSet = (LinearLayout) rootView.findViewById(R.id.playbackInfoSet);
-        linoutViewArea = (LinearLayout) rootView.findViewById(R.id.linoutViewArea);
-        linoutFunctionsSet = (LinearLayout) rootView.findViewById(R.id.linoutFunctionsSet);
-        llLiveviewBackground = (LinearLayout) rootView.findViewById(R.id.llLiveviewBackground);
-        linoutPlayerController = (LinearLayout) rootView.findViewById(R.id.videoPlayerController);
-        txvCameraName = (TextView) rootView.findViewById(R.id.txvCameraName);
-        txvConnectStatus = (TextView) rootView.findViewById(R.id.txvConnectStatus);
-        mPlayStart = (TextView) rootView.findViewById(R.id.videoPlayerTvTimeStart);
-        mPlayEnd = (TextView) rootView.findViewById(R.id.videoPlayerTvTimeEnd);
-        mPreview = (TextureView) rootView.findViewById(R.id.videoPlayerTextureView);
-        RLBuffer = (RelativeLayout) rootView.findViewById(R.id.videoBufferFrameLayout);
+        actionBar = rootView.findViewById(R.id.actionbar);
+        playbackInfoSet = rootView.findViewById(R.id.playbackInfoSet);
+        linoutViewArea = rootView.findViewById(R.id.linoutViewArea);
+        linoutFunctionsSet = rootView.findViewById(R.id.linoutFunctionsSet);
+        llLiveviewBackground = rootView.findViewById(R.id.llLiveviewBackground);
+        linoutPlayerController = rootView.findViewById(R.id.videoPlayerController);
+        txvCameraName = rootView.findViewById(R.id.txvCameraName);
+        txvConnectStatus = rootView.findViewById(R.id.txvConnectStatus);
+        mPlayStart = rootView.findViewById(R.id.videoPlayerTvTimeStart);
+        mPlayEnd = rootView.findViewById(R.id.videoPlayerTvTimeEnd);
+        mPreview = rootView.findViewById(R.id.videoPlayerTextureView);
+        RLBuffer = rootView.findViewById(R.id.videoBufferFrameLayout);
 
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.videoPlayerProgressBar);
-        mBufferProgressbar = (CircleProgressBar) rootView.findViewById(R.id.videoBufferProgressBar);
+        mProgressBar = rootView.findViewById(R.id.videoPlayerProgressBar);
+        mBufferProgressbar = rootView.findViewById(R.id.videoBufferProgressBar);
 
-        btnSnapshot = (ImageView) rootView.findViewById(R.id.imgSnapshot);
-        btnSound = (ImageView) rootView.findViewById(R.id.imgSound);
-        txvSound = (TextView) rootView.findViewById(R.id.txvSound);
-        ivPlayStatus = (ImageView) rootView.findViewById(R.id.videoPlayerIvStatus);
-        ivFullScreen = (ImageView) rootView.findViewById(R.id.videoPlayerIvFullScreen);
+        btnSnapshot = rootView.findViewById(R.id.imgSnapshot);
+        btnSound = rootView.findViewById(R.id.imgSound);
+        txvSound = rootView.findViewById(R.id.txvSound);
+        ivPlayStatus = rootView.findViewById(R.id.videoPlayerIvStatus);
+        ivFullScreen = rootView.findViewById(R.id.videoPlayerIvFullScreen);
 
         mPreview.setSurfaceTextureListener(this);
         mProgressBar.setMax(100);
