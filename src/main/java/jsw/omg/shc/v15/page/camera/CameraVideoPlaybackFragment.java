@@ -95,8 +95,8 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
     private final static int LIVEVIEW_STORAGE = 4;
 
     private int nLiveViewType = LIVEVIEW_STREAMING_REMOTE;
-    private int TOTAL_SIZE = 0;
-    private int TOTAL_READ = 0;
+    private int nTotalSize = 0;
+    private int nTotalRead = 0;
     private double playperPos = 0, readPos = 0;
 
     private final static int HANDLER_FINISH = 2001;
@@ -212,7 +212,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
                         // Remote playback: start once enough is downloaded, then pause/resume around the buffer thresholds
                         if (nLiveViewType == LIVEVIEW_STREAMING_REMOTE && !isCompletion) {
                             // Percentage downloaded. For example, 3000 of 10000 gives 30.
-                            readPos = (TOTAL_READ * 100.0 / TOTAL_SIZE);
+                            readPos = (nTotalRead * 100.0 / nTotalSize);
                             if (mMediaPlayer == null && !isOnPrepared) {
                                 // No player exists yet, so the ring shows progress towards
                                 // AUTO_START. For example, 20% downloaded with playperPos at 0
@@ -935,7 +935,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
         @Override
         public void onRecordPlayStart(int totalSize) {
             // Becomes the denominator of readPos.
-            TOTAL_SIZE = totalSize;
+            nTotalSize = totalSize;
         }
 
         @Override
@@ -950,7 +950,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
         public void onDownloadProgress(int progress, int fileSize) {
             // fileSize is stored as the amount downloaded so far. progress drives the secondary
             // bar through the handler.
-            TOTAL_READ = fileSize;
+            nTotalRead = fileSize;
             Message msg = handler.obtainMessage(HANDLER_UPDATE_PROGRESS);
             msg.arg1 = progress;
             handler.sendMessage(msg);
