@@ -413,8 +413,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Configuration cfg = getResources().getConfiguration();
-        updateUI(cfg.orientation == Configuration.ORIENTATION_PORTRAIT);
+        updateUI(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -463,7 +462,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int y = size.y;
+        int height = size.y;
 
         int visible = (isPortrait ? View.VISIBLE : View.GONE),
                 drawable = (isPortrait ? R.mipmap.btn_fullversion_playback : R.mipmap.btn_normalversion_playback),
@@ -485,7 +484,7 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
         layParams.width = width;
         // Portrait keeps a 16:9 box. For example, a width of 1080 gives 1080 * 9 / 16 = 607.
         // Landscape fills the screen height.
-        layParams.height = (isPortrait ? width * 9 / 16 : y);
+        layParams.height = (isPortrait ? width * 9 / 16 : height);
         linoutViewArea.setLayoutParams(layParams);
         linoutViewArea.invalidate();
     }
@@ -766,10 +765,10 @@ public class CameraVideoPlaybackFragment extends Fragment implements Transformer
         // getColumnIndexOrThrow throws if the column is missing. setMediaPlayerDataSource swallows
         // that and keeps the original string.
         String[] proj = {MediaStore.Audio.Media.DATA};
-        Cursor ringtoneCursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        ringtoneCursor.moveToFirst();
-        String path = ringtoneCursor.getString(ringtoneCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-        ringtoneCursor.close();
+        Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+        cursor.moveToFirst();
+        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+        cursor.close();
         return path;
     }
 
