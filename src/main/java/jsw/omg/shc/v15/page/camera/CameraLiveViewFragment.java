@@ -271,30 +271,30 @@ public class CameraLiveViewFragment extends Fragment {
 
 				if (mSensorList.size() > 0) {
 					if (mSensorList.get(0).isEnable()) {
-						ImageView iv = ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint1));
+						ImageView iv = ptzDialog.findViewById(R.id.ivPtzPoint1);
 						iv.setImageResource(R.mipmap.btn_n_home_spoint_liveview);
 
-						TextView tv = ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint1));
+						TextView tv = ptzDialog.findViewById(R.id.tvPtzPoint1);
 						tv.setTextColor(gotoTextColor);
 					}
 				}
 
 				if (mSensorList.size() > 1) {
 					if (mSensorList.get(1).isEnable()) {
-						ImageView iv = ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint2));
+						ImageView iv = ptzDialog.findViewById(R.id.ivPtzPoint2);
 						iv.setImageResource(R.mipmap.btn_n_home_spoint_liveview);
 
-						TextView tv = ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint2));
+						TextView tv = ptzDialog.findViewById(R.id.tvPtzPoint2);
 						tv.setTextColor(gotoTextColor);
 					}
 				}
 
 				if (mSensorList.size() > 2) {
 					if (mSensorList.get(2).isEnable()) {
-						ImageView iv = ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint3));
+						ImageView iv = ptzDialog.findViewById(R.id.ivPtzPoint3);
 						iv.setImageResource(R.mipmap.btn_n_home_spoint_liveview);
 
-						TextView tv = ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint3));
+						TextView tv = ptzDialog.findViewById(R.id.tvPtzPoint3);
 						tv.setTextColor(gotoTextColor);
 					}
 				}
@@ -551,7 +551,7 @@ public class CameraLiveViewFragment extends Fragment {
 		private AlertDialog setupAdminPswVerifyDialogPhase1() {
 			View dialogView = View.inflate(CameraLiveViewFragment.this.getContext(), R.layout.dialog_camera_admin_password_verification, null);
 
-			cameraAdminPasswordField = (EditText) dialogView.findViewById(R.id.dialogFieldPassword);
+			cameraAdminPasswordField = dialogView.findViewById(R.id.dialogFieldPassword);
 
 			dialogView.findViewById(R.id.dialogButtonCancel).setOnClickListener(this);
 			dialogView.findViewById(R.id.dialogButtonOK).setOnClickListener(this);
@@ -600,7 +600,7 @@ public class CameraLiveViewFragment extends Fragment {
 						byte[] pt_action = (byte[]) msg.obj;
 						// Byte 0 picks the arrow and byte 1 is passed as the step. The array must
 						// hold at least two bytes.
-						showPTArrow(pt_action[0], (int) pt_action[1]);
+						showPTArrow(pt_action[0], pt_action[1]);
 					}
 					break;
 
