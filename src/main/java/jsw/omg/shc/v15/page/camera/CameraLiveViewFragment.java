@@ -854,10 +854,10 @@ public class CameraLiveViewFragment extends Fragment {
 	private void initViewIDs(View rootView) {
 		actionBar = rootView.findViewById(R.id.actionbar);
 		liveviewBackground = rootView.findViewById(R.id.liveviewBackground);
-		liveviewFunctionSet = rootView.findViewById(R.id.liveviewInfoSet);
+		liveviewInfoSet = rootView.findViewById(R.id.liveviewInfoSet);
 		liveviewViewArea = rootView.findViewById(R.id.liveviewViewArea);
 
-		liveviewInfoSet = rootView.findViewById(R.id.liveviewFunctionsSet);
+		liveviewFunctionSet = rootView.findViewById(R.id.liveviewFunctionsSet);
 		liveviewSnapshot = rootView.findViewById(R.id.liveviewSnapshot);
 		liveviewSound = rootView.findViewById(R.id.liveviewSound);
 		liveviewRecoed = rootView.findViewById(R.id.liveviewRecoed);
@@ -1040,8 +1040,8 @@ public class CameraLiveViewFragment extends Fragment {
 		getActivity().getWindow().setAttributes(lp);
 
 		actionBar.setVisibility(visibleSetting);
-		liveviewFunctionSet.setVisibility(visibleSetting);
 		liveviewInfoSet.setVisibility(visibleSetting);
+		liveviewFunctionSet.setVisibility(visibleSetting);
 
 		adjustVideoView(isPortrait);
 	}
