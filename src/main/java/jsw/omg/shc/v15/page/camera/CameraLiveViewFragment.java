@@ -226,7 +226,7 @@ public class CameraLiveViewFragment extends Fragment {
 						if (camApi != null) {
 							camApi.calibrationPT();
 
-							final ProgressDialog mpgDialog = new ProgressDialog(getContext(), 3);
+							final ProgressDialog mpgDialog = new ProgressDialog(getContext(), ProgressDialog.THEME_HOLO_LIGHT);
 							mpgDialog.setTitle(getString(R.string.liveview_pt_calibration_tips));
 							mpgDialog.setMessage(getString(R.string.liveview_pt_calibration_wait));
 							mpgDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -561,8 +561,7 @@ public class CameraLiveViewFragment extends Fragment {
 					.setView(dialogView)
 					.setCancelable(false);
 
-			AlertDialog dialog = dialogBuilder.create();
-			return dialog;
+			return dialogBuilder.create();
 		}
 
 		private boolean dismissAdminPswVerifyDialogPhase1() {
