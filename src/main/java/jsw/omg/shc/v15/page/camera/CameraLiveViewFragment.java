@@ -88,7 +88,7 @@ public class CameraLiveViewFragment extends Fragment {
 	/**
 	 * Set only by newInstance(). It decides between stream/playback and which views are set up.
 	 */
-	private int PLAY_MODE = MODE_LIVEVIEW;
+	private int playMode = MODE_LIVEVIEW;
 	private long m_timeUTC = 0;
 	private boolean bPlaybackStarted = false;
 
@@ -758,9 +758,9 @@ public class CameraLiveViewFragment extends Fragment {
 			if (cmd == IpCamCmdEnum.GET_SNAPSHOT) {
 				handler.obtainMessage(FETCH_SNAPSHOT, result).sendToTarget();
 
-				if (PLAY_MODE != MODE_LIVEVIEW) {
+				if (playMode != MODE_LIVEVIEW) {
 
-					if (PLAY_MODE == MODE_PLAYBACK) {
+					if (playMode == MODE_PLAYBACK) {
 
 						// The clock loop is started only once, by the first snapshot in playback.
 						// A second start would queue two chains and advance two seconds per real
@@ -824,9 +824,9 @@ public class CameraLiveViewFragment extends Fragment {
 		// A null event means live view. Otherwise playback starts its clock at the event time in
 		// epoch milliseconds.
 		if (event == null) {
-			fragment.PLAY_MODE = MODE_LIVEVIEW;
+			fragment.playMode = MODE_LIVEVIEW;
 		} else {
-			fragment.PLAY_MODE = MODE_PLAYBACK;
+			fragment.playMode = MODE_PLAYBACK;
 			fragment.m_timeUTC = event.getTime().getTime();
 		}
 
@@ -842,7 +842,7 @@ public class CameraLiveViewFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_liveview_portrait, container, false);
 		initViewIDs(rootView);
-		if (PLAY_MODE == MODE_LIVEVIEW) {
+		if (playMode == MODE_LIVEVIEW) {
 			initViews();
 		} else {
 			initViewsPlayback();
@@ -1079,7 +1079,7 @@ public class CameraLiveViewFragment extends Fragment {
 					// callback that turns the status to connected can reach it.
 					camObserver.addListener(mCameraListener);
 
-					if (PLAY_MODE == MODE_LIVEVIEW) {
+					if (playMode == MODE_LIVEVIEW) {
 						switch (camApi.getModelHelper().getModel()) {
 							// In live view, model 603 starts unmuted and every other model starts
 							// muted. Playback always starts unmuted.
@@ -1188,7 +1188,7 @@ public class CameraLiveViewFragment extends Fragment {
 		String strPicPath = dir.getAbsoluteFile().toString();
 		String fileName = strPicPath + "/" + getFileNameWithTime();
 		Bitmap frame = null;
-		if (PLAY_MODE == MODE_LIVEVIEW) {
+		if (playMode == MODE_LIVEVIEW) {
 			frame = displaySurfaceView.getBitmap();
 		} else {
 			frame = lastFrame;
@@ -1364,7 +1364,7 @@ public class CameraLiveViewFragment extends Fragment {
 		handler.removeMessages(ONE_SECOND_UPDATE);
 		if (camApi != null) {
 
-			if (PLAY_MODE == MODE_LIVEVIEW) {
+			if (playMode == MODE_LIVEVIEW) {
 				camApi.stopStream();
 			} else {
 				camApi.stopPlayback();
