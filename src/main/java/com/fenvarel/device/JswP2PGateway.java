@@ -75,6 +75,7 @@ import com.p2p.pppp_api.JswGatewaySirenProp;
 import com.p2p.pppp_api.JswGatewayTemp;
 import com.p2p.pppp_api.JswGatewayZone;
 import com.p2p.pppp_api.JswP2PGatewayReadResult;
+import com.p2p.pppp_api.P2PGatewayCmdType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -170,10 +171,10 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             int cmdType = readResult.getHeader().getCommand();
             Log.d(TAG, "Handle Type=" + readResult.getHeader().getCommand());
             switch (cmdType) {
-                case 6:
+                case P2PGatewayCmdType.CMD_AUTH:
                     handleAuthReq(readResult);
                     break;
-                case 7:
+                case P2PGatewayCmdType.CMD_AUTH_OK:
                     // Plain login accepted. The encrypted login reaches the same state in
                     // handleAuthOkEnc.
                     status = DeviceStatusEnum.READY;
@@ -182,7 +183,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         connectListener.OnAuthSuccess(this);
                     }
                     break;
-                case 8:
+                case P2PGatewayCmdType.CMD_AUTH_FAIL:
                     if (connectListener != null) {
                         // An error code of 3 means too many users. Every other error code is
                         // reported as an authentication failure.
@@ -193,76 +194,76 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 9:
-                case 10:
-                case 13:
+                case P2PGatewayCmdType.CMD_DEVTREE:
+                case P2PGatewayCmdType.CMD_NEWDEVICE:
+                case P2PGatewayCmdType.CMD_EDITDEVICE:
                     // The three commands share one record layout. handleDevTree tells them apart
                     // by the header command.
                     handleDevTree(readResult);
                     break;
-                case 11:
+                case P2PGatewayCmdType.CMD_DISCARDPAIRING:
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.ADD_SUBDEVICE, GeneralResultEnum.TIMEOUT);
                     }
                     break;
-                case 12:
+                case P2PGatewayCmdType.CMD_PAIRINGEXIST:
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.ADD_SUBDEVICE, GeneralResultEnum.DEVICE_EXIST);
                     }
                     break;
-                case 14:
+                case P2PGatewayCmdType.CMD_DELETEDEVICE:
                     handleDeleteDev(readResult);
                     break;
-                case 15:
+                case P2PGatewayCmdType.CMD_UPDATESENSOR:
                     handleUpdateSensor(readResult);
                     break;
-                case 16:
+                case P2PGatewayCmdType.CMD_GETEVENT:
                     handleEventList(readResult);
                     break;
-                case 19:
+                case P2PGatewayCmdType.CMD_GETLINKMENU:
                     handleScenarioMenu(readResult);
                     break;
-                case 21:
+                case P2PGatewayCmdType.CMD_GETSOURCELINK:
                     handleScenarioAction(readResult);
                     break;
-                case 23:
+                case P2PGatewayCmdType.CMD_GETARMTABLE:
                     handleArmTable(readResult);
                     break;
-                case 25:
+                case P2PGatewayCmdType.CMD_DISARM:
                     handleDisarm(readResult);
                     break;
-                case 27:
+                case P2PGatewayCmdType.CMD_EXITDELAY:
                     handleExitDelayState(readResult);
                     break;
-                case 28:
+                case P2PGatewayCmdType.CMD_ENTRYDELAY:
                     handleEntryDelayState(readResult);
                     break;
-                case 29:
+                case P2PGatewayCmdType.CMD_DOOROPEN:
                     if (gatewayListener != null) {
                         gatewayListener.onDoorOpen();
                     }
                     break;
-                case 30:
+                case P2PGatewayCmdType.CMD_PANIC:
                     if (gatewayListener != null) {
                         gatewayListener.onPanic();
                     }
                     break;
-                case 31:
+                case P2PGatewayCmdType.CMD_SIREN_ON:
                     handleSirenON(readResult);
                     break;
-                case 32:
+                case P2PGatewayCmdType.CMD_SIREN_OFF:
                     handleSirenOFF(readResult);
                     break;
-                case 33:
+                case P2PGatewayCmdType.CMD_GET_GWSTATE:
                     handleFetchGatewayState(readResult);
                     break;
-                case 39:
+                case P2PGatewayCmdType.CMD_GETALLZONE:
                     handleZone(readResult);
                     break;
-                case 48:
+                case P2PGatewayCmdType.CMD_GETSCHEDULE:
                     handleScheduleList(readResult);
                     break;
-                case 49:
+                case P2PGatewayCmdType.CMD_SETPUSHMESSAGE:
                     if (gatewayListener != null) {
                         if (readResult.getHeader().getErrCode() == 0) {
                             gatewayListener.onCmdSuccess(GatewayCmdEnum.SET_NOTIFICATION);
@@ -271,13 +272,13 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 50:
+                case P2PGatewayCmdType.CMD_GETPUSHMESSAGE:
                     handleNotification(readResult);
                     break;
-                case 52:
+                case P2PGatewayCmdType.CMD_GETTEMP:
                     handleTempHumid(readResult);
                     break;
-                case 56:
+                case P2PGatewayCmdType.CMD_SETNETWORK:
                     if (gatewayListener != null) {
                         if (readResult.getHeader().getErrCode() == 0) {
                             Log.d(TAG, "Set Network Success");
@@ -288,10 +289,10 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 57:
+                case P2PGatewayCmdType.CMD_GETNETWORK:
                     handleNetwork(readResult);
                     break;
-                case 59:
+                case P2PGatewayCmdType.CMD_SETACCT:
                     if (gatewayListener != null) {
                         if (readResult.getHeader().getErrCode() == 0) {
                             Log.d(TAG, "Change Password Success");
@@ -310,10 +311,10 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 60:
+                case P2PGatewayCmdType.CMD_GETGWPROP:
                     handleGatewayProp(readResult);
                     break;
-                case 61:
+                case P2PGatewayCmdType.CMD_SETGWPROP:
                     if (gatewayPropListener != null) {
                         if (readResult.getHeader().getErrCode() == 0) {
                             gatewayPropListener.onSetGatewayPropSuccess();
@@ -322,7 +323,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 62:
+                case P2PGatewayCmdType.CMD_SETSIRENPROP:
                     if (sirenPropListener != null) {
                         if (readResult.getHeader().getErrCode() == 0) {
                             sirenPropListener.onSetGatewaySirenSuccess();
@@ -331,20 +332,20 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 63:
+                case P2PGatewayCmdType.CMD_GETSIRENPROP:
                     handleGatewaySirenProp(readResult);
                     break;
-                case 64:
+                case P2PGatewayCmdType.CMD_SETENTRYDELAY:
                     if (gatewayListener != null) {
                         gatewayListener.onCmdSuccess(GatewayCmdEnum.SET_ENTRYDELAY);
                     }
                     break;
-                case 65:
+                case P2PGatewayCmdType.CMD_SETEXITDELAY:
                     if (gatewayListener != null) {
                         gatewayListener.onCmdSuccess(GatewayCmdEnum.SET_EXITDELAY);
                     }
                     break;
-                case 66:
+                case P2PGatewayCmdType.CMD_ADMIN:
                     if (gatewayListener != null) {
                         if (readResult.getHeader().getErrCode() == 0) {
                             Log.d(TAG, "Check Pwd Success");
@@ -355,7 +356,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 69:
+                case P2PGatewayCmdType.CMD_FW:
                     // Firmware update handshake: 69 accepted leads to start(), 70 accepted leads
                     // to send(), and 71 accepted leads to finish(). A non-zero error code at any
                     // step, or a missing updater, ends the update as failed.
@@ -369,7 +370,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 70:
+                case P2PGatewayCmdType.CMD_FW_START:
                     if (readResult.getHeader().getErrCode() == 0 && updater != null) {
                         updater.send();
                     } else {
@@ -379,7 +380,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 71:
+                case P2PGatewayCmdType.CMD_FW_STOP:
                     if (readResult.getHeader().getErrCode() == 0 && updater != null) {
                         updater.finish();
                     } else {
@@ -389,60 +390,60 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         }
                     }
                     break;
-                case 73:
+                case P2PGatewayCmdType.CM_MCU_VERSION:
                     handleMcuVersion(readResult);
                     break;
-                case 41:
+                case P2PGatewayCmdType.CMD_PAGETAUTOOFF:
                     handleAutoOff(readResult);
                     break;
-                case 87:
+                case P2PGatewayCmdType.CM_AUTH_ENCRYPT:
                     handleAuthReqEnc(readResult);
                     break;
-                case 88:
+                case P2PGatewayCmdType.CM_AUTH_OK_ENCRYPT:
                     handleAuthOkEnc(readResult);
                     break;
-                case 94:
+                case P2PGatewayCmdType.CM_GET_EXTRASETTING:
                     handleFetchExtraSetting(readResult);
                     break;
                 // Battery Low
-                case 96:
+                case P2PGatewayCmdType.CM_GET_BATT_LOW_LIST:
                     handleFetchBatteryLowList(readResult);
                     break;
-                case 97:
+                case P2PGatewayCmdType.CM_DEL_ONE_BATT_LOW:
                     handleBatteryLowClear(readResult);
 					break;
-				case 98:
+				case P2PGatewayCmdType.CM_GET_PUSH_STR_LANG:
                     handleGetPushStringLanguageID(readResult);
                     if (gatewayListener != null) {
                         gatewayListener.onCmdSuccess(GatewayCmdEnum.GET_PUSH_STRING_LANGUAGE);
                     }
                     break;
-                case 99:
+                case P2PGatewayCmdType.CM_SET_PUSH_STR_LANG:
                     if (gatewayListener != null) {
                         gatewayListener.onCmdSuccess(GatewayCmdEnum.SET_PUSH_STRING_LANGUAGE);
                     }
                     break;
-				case 100:
+				case P2PGatewayCmdType.CM_GET_PUSH_SELECTION1:
 					handleGetPushSelection(readResult);
                     if (gatewayListener != null) {
                         gatewayListener.onCmdSuccess(GatewayCmdEnum.GET_PUSH_SELECTION);
                     }
                     break;
-				case 101:
+				case P2PGatewayCmdType.CM_SET_PUSH_SELECTION1:
                     if (gatewayListener != null) {
                         gatewayListener.onCmdSuccess(GatewayCmdEnum.SET_PUSH_SELECTION);
                     }
                     break;
-                case 103:
+                case P2PGatewayCmdType.CM_GET_CITY_LATLNG:
                     handleCityInfo(readResult);
                     break;
-                case 104:
+                case P2PGatewayCmdType.CM_SET_CITY_LATLNG:
                     Log.w(TAG, "ErrCode= " + readResult.getHeader().getErrCode());
                     break;
-                case 176:
+                case P2PGatewayCmdType.CM_GET_NEST_PARM:
                     handleFetchNestProp(readResult);
                     break;
-                case 177:
+                case P2PGatewayCmdType.CM_SET_NEST_PARM:
                     handleSetNestProp(readResult);
                     break;
                 default:
@@ -1069,12 +1070,12 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         if (gatewayListener != null) {
             // A reply to command 9 is always reported as a successful fetch, whatever its error
             // code.
-            if (9 == readResult.getHeader().getCommand()) {
+            if (P2PGatewayCmdType.CMD_DEVTREE == readResult.getHeader().getCommand()) {
                 gatewayListener.onCmdSuccess(GatewayCmdEnum.FETCH_SUBDEVICE);
             } else if (readResult.getHeader().getErrCode() == 0) {
-                gatewayListener.onCmdSuccess(13 == readResult.getHeader().getCommand() ? GatewayCmdEnum.UPDATE_SUBDEVICE : GatewayCmdEnum.ADD_SUBDEVICE);
+                gatewayListener.onCmdSuccess(P2PGatewayCmdType.CMD_EDITDEVICE == readResult.getHeader().getCommand() ? GatewayCmdEnum.UPDATE_SUBDEVICE : GatewayCmdEnum.ADD_SUBDEVICE);
             } else {
-                if (10 == readResult.getHeader().getCommand()) {
+                if (P2PGatewayCmdType.CMD_NEWDEVICE == readResult.getHeader().getCommand()) {
                     gatewayListener.onCmdFail(GatewayCmdEnum.ADD_SUBDEVICE, GeneralResultEnum.CMD_FAIL);
                 }
                 // After a failed add or update, the full list is fetched again so subDeviceList
