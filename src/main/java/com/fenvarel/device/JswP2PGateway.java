@@ -167,7 +167,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             // Blocks for at most STREAM_TIMEOUT for one reply. The header command then selects the
             // handler. The same readResult object is reused for every message, so handlers must
             // finish with it before the next read.
-            p2pcmd.readGatewayData(sessionHandle, m_bytSessionKey, (byte) 0, readResult, STREAM_TIMEOUT, false);
+            p2pcmd.readGatewayData(sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, readResult, STREAM_TIMEOUT, false);
             int cmdType = readResult.getHeader().getCommand();
             Log.d(TAG, "Handle Type=" + readResult.getHeader().getCommand());
             switch (cmdType) {
@@ -483,7 +483,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 
         byte[] bytesPwd = AESUtils.encryptAES(password);
         if (bytesPwd != null) {
-            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_AUTH, 0, bytesPwd, bytesPwd.length);
+            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_AUTH, 0, bytesPwd, bytesPwd.length);
         } else {
             // When AESUtils returns null, four zero bytes are sent in its place, so the gateway
             // still gets a reply to its request.
@@ -491,7 +491,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             for (int i = 0; i < 4; i++) {
                 bytesPwd[i] = 0;
             }
-            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_AUTH, 0, bytesPwd, bytesPwd.length);
+            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_AUTH, 0, bytesPwd, bytesPwd.length);
         }
     }
 
@@ -521,9 +521,9 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         // sent, still all zero.
         if (nSize > 0) {
             Log.d(TAG, "CM_AUTH_ENCRYPT, EncSize==" + nSize);
-            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_AUTH_ENCRYPT, 0, encData, 16);
+            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_AUTH_ENCRYPT, 0, encData, 16);
         } else {
-            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_AUTH_ENCRYPT, 0, encData, encData.length);
+            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_AUTH_ENCRYPT, 0, encData, encData.length);
         }
     }
 
@@ -1452,7 +1452,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             int flag = dev.getArmStatus();
             int ext = dev.getExt1();
             // Model 13 is an IP camera
-            if (dev.getModel() == 13) {
+            if (dev.getModel() == P2PGatewayCmdType.TYPE_IPCAM) {
                 // The camera object gets its DID and password from the record, and no status is
                 // applied to it.
                 JswSubDeviceIpCamV2 subDev = new JswSubDeviceIpCamV2(name, location, id, camDid, camPwd);
@@ -1610,7 +1610,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_DEVTREE, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_DEVTREE, 0, null, 0);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -1635,7 +1635,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             public void run() {
                 try {
                     byte[] bytesSend = target.getData();
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_EDITDEVICE, 1, bytesSend, bytesSend.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_EDITDEVICE, 1, bytesSend, bytesSend.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -1685,7 +1685,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                     try {
                         byte[] bytesSend = target.getIdBytes();
                         Log.d(TAG, "Delete ID=" + target.getId());
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_DELETEDEVICE, 1, bytesSend, bytesSend.length);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_DELETEDEVICE, 1, bytesSend, bytesSend.length);
                     } catch (JswGeneralException e) {
                         e.printStackTrace();
                         if (gatewayListener != null) {
@@ -1713,7 +1713,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 		try {
 			Log.d(TAG, "outputData" + jswGatewayPSL.getIdBytes());
 			p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey,
-								   (byte) 0, P2PGatewayCmdType.CM_SET_PUSH_STR_LANG, 0, jswGatewayPSL.getIdBytes(), jswGatewayPSL.getIdBytes().length);
+								   P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_SET_PUSH_STR_LANG, 0, jswGatewayPSL.getIdBytes(), jswGatewayPSL.getIdBytes().length);
 		} catch (JswGeneralException e) {
 			e.printStackTrace();
 		}
@@ -1726,7 +1726,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_GET_PUSH_STR_LANG, 0, null, 0);
+					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_GET_PUSH_STR_LANG, 0, null, 0);
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 				}
@@ -1742,7 +1742,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_GET_PUSH_SELECTION1, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_GET_PUSH_SELECTION1, 0, null, 0);
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 				}
@@ -1760,7 +1760,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             public void run() {
                 try {
                     final byte[] outputData = JswGatewayPushSelection.getBytes(pushSelectionType);
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_SET_PUSH_SELECTION1, 0, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_SET_PUSH_SELECTION1, 0, outputData, outputData.length);
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 				}
@@ -1790,7 +1790,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 			public void run() {
 				try {
 					final byte[] outputData = gatewayCityInfo.getDatabyte();
-					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_SET_CITY_LATLNG, 0, outputData, outputData.length);
+					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_SET_CITY_LATLNG, 0, outputData, outputData.length);
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 				}
@@ -1807,7 +1807,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 			@Override
 			public void run() {
 				try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_GET_CITY_LATLNG, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_GET_CITY_LATLNG, 0, null, 0);
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 					if (gatewayListener != null) {
@@ -1826,7 +1826,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_GET_BATT_LOW_LIST, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_GET_BATT_LOW_LIST, 0, null, 0);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -1849,7 +1849,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                     try {
                         JswGatewayDevBatteryLow devBatteryLow = new JswGatewayDevBatteryLow(dev.getSerialId(), 0, 0);
                         byte[] data = devBatteryLow.getData();
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_DEL_ONE_BATT_LOW, 1, data, data.length);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_DEL_ONE_BATT_LOW, 1, data, data.length);
                     } catch (JswGeneralException e) {
                         e.printStackTrace();
                         if (gatewayListener != null) {
@@ -1965,7 +1965,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETLINKMENU, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETLINKMENU, 0, null, 0);
                 } catch (JswGeneralException e) {
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.FETCH_SCENARIO_MENU, e.getErrorType());
@@ -2008,7 +2008,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 			public void run() {
 				try {
 					Log.d(TAG, "Buffer" + bytes);
-					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETSOURCELINK, 0, bytes, bytes.length);
+					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETSOURCELINK, 0, bytes, bytes.length);
 				} catch (JswGeneralException e) {
 				}
 			}
@@ -2028,7 +2028,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 			@Override
 			public void run() {
 				try {
-					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETLINK, 1, outputData, outputData.length);
+					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETLINK, 1, outputData, outputData.length);
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 					if (gatewayListener != null) {
@@ -2066,7 +2066,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETLINKMENU, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETLINKMENU, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -2120,13 +2120,13 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 // This is counted before the send, so a gateway reply that arrives quickly cannot
                 // drive the count below the real number of pending sources.
                 eventWaitCount++;
-                p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETEVENT, 0, data, data.length);
+                p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETEVENT, 0, data, data.length);
             } catch (JswGeneralException e1) {
             }
         } else {
             try {
                 eventWaitCount++;
-                p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETEVENT, 0, null, 0);
+                p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETEVENT, 0, null, 0);
             } catch (JswGeneralException e1) {
             }
         }
@@ -2192,7 +2192,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
     @Override
     public void clearEventList() {
         try {
-            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_CLEAREVENT, 0, null, 0);
+            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_CLEAREVENT, 0, null, 0);
         } catch (JswGeneralException e) {
             e.printStackTrace();
         }
@@ -2225,7 +2225,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             public void run() {
                 try {
 
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, fCmd, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, fCmd, 0, null, 0);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -2242,7 +2242,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             public void run() {
                 try {
                     byte[] bytesSend = target.getData();
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_NEWDEVICE, 1, bytesSend, bytesSend.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_NEWDEVICE, 1, bytesSend, bytesSend.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -2278,7 +2278,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_DISCARDPAIRING, 1, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_DISCARDPAIRING, 1, null, 0);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -2343,7 +2343,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_ADMIN, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_ADMIN, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -2427,7 +2427,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETSCHEDULE, 1, fData, fData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETSCHEDULE, 1, fData, fData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -2548,7 +2548,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                     @Override
                     public void run() {
                         try {
-                            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_ADDSCHEDULE, 1, data, data.length);
+                            p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_ADDSCHEDULE, 1, data, data.length);
                             if (gatewayListener != null) {
                                 gatewayListener.onCmdSuccess(GatewayCmdEnum.ADD_SCHEDULE);
                             }
@@ -2576,7 +2576,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 @Override
                 public void run() {
                     try {
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_DELETESCHEDULE, 1, data, data.length);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_DELETESCHEDULE, 1, data, data.length);
                     } catch (JswGeneralException e) {
                         e.printStackTrace();
                         if (gatewayListener != null) {
@@ -2607,7 +2607,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 @Override
                 public void run() {
                     try {
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_ADDSCHEDULE, 1, data, data.length);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_ADDSCHEDULE, 1, data, data.length);
                         if (gatewayListener != null) {
                             gatewayListener.onCmdSuccess(GatewayCmdEnum.UPDATE_SCHEDULE);
                         }
@@ -2635,7 +2635,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETPUSHMESSAGE, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETPUSHMESSAGE, 0, null, 0);
                 } catch (JswGeneralException e) {
                 }
             }
@@ -2650,7 +2650,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETPUSHMESSAGE, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETPUSHMESSAGE, 1, data, data.length);
                 } catch (JswGeneralException e) {
                 }
             }
@@ -2694,7 +2694,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             public void run() {
                 try {
                     if (finalCmdType > 0) {
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, finalCmdType, 1, fData, fData.length);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, finalCmdType, 1, fData, fData.length);
                     }
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
@@ -2722,7 +2722,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, 40, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, 40, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.SET_PA_AUTOOFF, e.getErrorType());
@@ -2752,7 +2752,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_PAGETAUTOOFF, 1, fdata, fdata.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_PAGETAUTOOFF, 1, fdata, fdata.length);
                 } catch (JswGeneralException e) {
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.GET_PA_AUTOOFF, e.getErrorType());
@@ -2776,7 +2776,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETNETWORK, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETNETWORK, 0, null, 0);
                 } catch (JswGeneralException e) {
                 }
             }
@@ -2800,7 +2800,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETNETWORK, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETNETWORK, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -2825,7 +2825,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 @Override
                 public void run() {
                     try {
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETGWPROP, 0, null, 0);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETGWPROP, 0, null, 0);
                     } catch (JswGeneralException e) {
                         if (gatewayPropListener != null) {
                             gatewayPropListener.onGatewayPropFail(GeneralResultEnum.CMD_FAIL);
@@ -2839,7 +2839,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 @Override
                 public void run() {
                     try {
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_MCU_VERSION, 0, null, 0);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_MCU_VERSION, 0, null, 0);
                     } catch (JswGeneralException e) {
                         if (gatewayPropListener != null) {
                             gatewayPropListener.onGatewayPropFail(GeneralResultEnum.CMD_FAIL);
@@ -2863,7 +2863,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETGWPROP, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETGWPROP, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     if (gatewayPropListener != null) {
                         gatewayPropListener.onSetGatewayPropFail(GeneralResultEnum.CMD_FAIL);
@@ -2890,7 +2890,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETSIRENPROP, 1, fData, fData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETSIRENPROP, 1, fData, fData.length);
                 } catch (JswGeneralException e) {
                     if (sirenPropListener != null) {
                         sirenPropListener.onGatewaySirenFail(GeneralResultEnum.CMD_FAIL);
@@ -2908,7 +2908,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETSIRENPROP, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETSIRENPROP, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     if (sirenPropListener != null) {
                         sirenPropListener.onSetGatewaySirenFail(GeneralResultEnum.CMD_FAIL);
@@ -2930,7 +2930,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETTEMP, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETTEMP, 0, null, 0);
                 } catch (JswGeneralException e) {
                 }
             }
@@ -2947,7 +2947,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETACCT, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETACCT, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -3022,7 +3022,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETEXITDELAY, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETEXITDELAY, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -3043,7 +3043,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETENTRYDELAY, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETENTRYDELAY, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -3092,7 +3092,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SERVICEMODE, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SERVICEMODE, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -3107,7 +3107,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_FACTORYRESET, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_FACTORYRESET, 0, null, 0);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -3130,7 +3130,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_TESTMODE, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_TESTMODE, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -3147,7 +3147,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_GETALLZONE, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETALLZONE, 0, null, 0);
                 } catch (JswGeneralException e) {
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.FETCH_ZONE, GeneralResultEnum.CMD_FAIL);
@@ -3204,7 +3204,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETZONE, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETZONE, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.ADD_ZONE, GeneralResultEnum.CMD_FAIL);
@@ -3248,7 +3248,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETZONE, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETZONE, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.ADD_ZONE, GeneralResultEnum.CMD_FAIL);
@@ -3272,7 +3272,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             public void run() {
                 try {
                     Log.d(TAG, "Remve Zone");
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETZONE, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETZONE, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     Log.d(TAG, "RemoveZone Fail=" + e.toString());
                     if (gatewayListener != null) {
@@ -3293,7 +3293,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             public void run() {
                 // onCmdSuccess fires once the send returns, not on a gateway reply.
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_STARTZONE, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_STARTZONE, 1, data, data.length);
                     if (gatewayListener != null) {
                         gatewayListener.onCmdSuccess(GatewayCmdEnum.START_ZONE);
                     }
@@ -3316,7 +3316,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_STOPZONE, 1, data, data.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_STOPZONE, 1, data, data.length);
                     if (gatewayListener != null) {
                         gatewayListener.onCmdSuccess(GatewayCmdEnum.STOP_ZONE);
                     }
@@ -3347,7 +3347,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETTIMEZONE, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETTIMEZONE, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -3370,7 +3370,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_SETTIME, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_SETTIME, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -3387,7 +3387,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_GET_EXTRASETTING, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_GET_EXTRASETTING, 0, null, 0);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -3406,7 +3406,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_SET_EXTRASETTING, 1, outputData, outputData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_SET_EXTRASETTING, 1, outputData, outputData.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -3486,7 +3486,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 public void run() {
                     try {
                         Log.d(TAG, "FWUPDATE FW");
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_FW, 1, outputData, outputData.length);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_FW, 1, outputData, outputData.length);
                     } catch (JswGeneralException e) {
                         e.printStackTrace();
                     }
@@ -3507,7 +3507,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 public void run() {
                     try {
                         Log.d(TAG, "FWUPDATE START");
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_FW_START, 0, null, 0);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_FW_START, 0, null, 0);
                     } catch (JswGeneralException e) {
                         e.printStackTrace();
                     }
@@ -3531,7 +3531,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 public void run() {
                     try {
                         Log.d(TAG, "FWUPDATE STOP");
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_FW_STOP, 0, null, 0);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_FW_STOP, 0, null, 0);
                     } catch (JswGeneralException e) {
                         e.printStackTrace();
                     }
@@ -3604,7 +3604,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 public void run() {
                     try {
                         Log.d(TAG, "FWUPDATE SEND SIZE=" + outputData.length);
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_FW_SEND, 1, outputData, outputData.length);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_FW_SEND, 1, outputData, outputData.length);
                     } catch (JswGeneralException e) {
                         e.printStackTrace();
                     }
@@ -3652,7 +3652,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_CLEAREVENT, 0, null, 0);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_CLEAREVENT, 0, null, 0);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                 }
@@ -3670,7 +3670,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 			@Override
 			public void run() {
 				try {
-					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_GET_NEST_PARM, 0, null, 0);
+					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_GET_NEST_PARM, 0, null, 0);
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 					if (gatewayListener != null) {
@@ -3701,7 +3701,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 			public void run() {
 				try {
 					byte[] data = JswNestInfo.toData(jswNestInfo);
-					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CM_SET_NEST_PARM, 1, data, data.length);
+					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CM_SET_NEST_PARM, 1, data, data.length);
 				} catch (JswGeneralException e) {
 					e.printStackTrace();
 					if (gatewayListener != null) {
@@ -3726,7 +3726,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 			@Override
 			public void run() {
 				try {
-					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_EXITDELAY, 0, null, 0);
+					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_EXITDELAY, 0, null, 0);
 					// Success here means the request was sent. The state itself arrives later in
 					// handleExitDelayState.
 					if (gatewayListener != null) {
@@ -3756,7 +3756,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 			@Override
 			public void run() {
 				try {
-					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, (byte) 0, P2PGatewayCmdType.CMD_ENTRYDELAY, 0, null, 0);
+					p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_ENTRYDELAY, 0, null, 0);
 					// Same as the exit delay: success means sent, and the state arrives in
 					// handleEntryDelayState.
 					if (gatewayListener != null) {
