@@ -1137,17 +1137,17 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
      */
     private void _setActionStatus(JswScenarioAction act, int flag) {
         boolean isOn = false;
-        if ((flag & 1) > 0) {
+        if ((flag & P2PGatewayCmdType.FLAG_SCENARIO_ON) > 0) {
             isOn = true;
         }
         act.setOn(isOn);
         boolean isPreview = false;
-        if ((flag & 4) > 0) {
+        if ((flag & P2PGatewayCmdType.FLAG_SCENARIO_PRIVIEW) > 0) {
             isPreview = true;
         }
         act.setPreview(isPreview);
         boolean isRecord = false;
-        if ((flag & 2) > 0) {
+        if ((flag & P2PGatewayCmdType.FLAG_SCENARIO_RECORD) > 0) {
             isRecord = true;
         }
         act.setRecord(isRecord);
@@ -1155,16 +1155,16 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         // Only one preset is taken. The lowest set preset bit wins, so a flag with both 8 and 32
         // gives preset 1.
         int preset = 0;
-        if ((flag & 8) > 0) {
+        if ((flag & P2PGatewayCmdType.FLAG_SCENARIO_PRESET1) > 0) {
             preset = 1;
-        } else if ((flag & 16) > 0) {
+        } else if ((flag & P2PGatewayCmdType.FLAG_SCENARIO_PRESET2) > 0) {
             preset = 2;
-        } else if ((flag & 32) > 0) {
+        } else if ((flag & P2PGatewayCmdType.FLAG_SCENARIO_PRESET3) > 0) {
             preset = 3;
         }
         act.setPreset(preset);
 
-        act.setIsDoorbellRing((flag & 64) > 0);
+        act.setIsDoorbellRing((flag & P2PGatewayCmdType.FLAG_SCENARIO_GATEWAY_DOORBELL) > 0);
     }
 
     /**
@@ -1412,22 +1412,22 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
      * cleared, so a flag of 5 puts the device in the arm and panic lists only.
      */
     private void setSubDeviceFlag(JswSubDevice subDev, byte flag) {
-        if ((flag & 1) > 0) {
+        if ((flag & P2PGatewayCmdType.FLAG_ARM) > 0) {
             subDev.setInArmList(true);
         } else {
             subDev.setInArmList(false);
         }
-        if ((flag & 2) > 0) {
+        if ((flag & P2PGatewayCmdType.FLAG_PARTARM) > 0) {
             subDev.setInPartArmList(true);
         } else {
             subDev.setInPartArmList(false);
         }
-        if ((flag & 4) > 0) {
+        if ((flag & P2PGatewayCmdType.FLAG_PANIC) > 0) {
             subDev.setInPanicList(true);
         } else {
             subDev.setInPanicList(false);
         }
-        if ((flag & 8) > 0) {
+        if ((flag & P2PGatewayCmdType.FLAG_RECORD) > 0) {
             subDev.setInRecordList(true);
         } else {
             subDev.setInRecordList(false);
@@ -1872,22 +1872,22 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             flag++;
         }
         if (action.isPreview()) {
-            flag += 4;
+            flag += P2PGatewayCmdType.FLAG_SCENARIO_PRIVIEW;
         }
         if (action.isRecord()) {
-            flag += 2;
+            flag += P2PGatewayCmdType.FLAG_SCENARIO_RECORD;
         }
         if (1 == action.getPreset()) {
-            flag += 8;
+            flag += P2PGatewayCmdType.FLAG_SCENARIO_PRESET1;
         }
         if (2 == action.getPreset()) {
-            flag += 16;
+            flag += P2PGatewayCmdType.FLAG_SCENARIO_PRESET2;
         }
         if (3 == action.getPreset()) {
-            flag += 32;
+            flag += P2PGatewayCmdType.FLAG_SCENARIO_PRESET3;
         }
         if (action.getIsDoorbellRing()) {
-            flag += 64;
+            flag += P2PGatewayCmdType.FLAG_SCENARIO_GATEWAY_DOORBELL;
         }
 		Log.d(TAG, " getScenarioActionFlag =" + flag);
 		return flag;
