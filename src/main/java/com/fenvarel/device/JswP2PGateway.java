@@ -609,7 +609,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         for (int i = 0; i < count; i++) {
             // This stops reading once the buffer no longer holds a whole 16-byte record. A header
             // count larger than the data then yields fewer events.
-            if (readResult.getDataSize() < dataPos + 16) {
+            if (readResult.getDataSize() < dataPos + JswGatewayEvent.LEN_HEAD) {
                 break;
             }
             if (!event.setData(readResult.getDataBuf(), dataPos)) {
@@ -621,7 +621,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                 list.add(info);
             }
 
-            dataPos += 16;
+            dataPos += JswGatewayEvent.LEN_HEAD;
         }
         if (eventListListener != null) {
             eventListListener.OnEventSearchResult(list);
@@ -763,7 +763,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         int dataPos = 0;
         JswGatewayDevBatteryLow devBattery = new JswGatewayDevBatteryLow();
         for (int i = 0; i < count; i++) {
-            if (readResult.getDataSize() < dataPos + 28) {
+            if (readResult.getDataSize() < dataPos + JswGatewayDevBatteryLow.LEN_HEAD) {
                 break;
             }
             if (!devBattery.setData(readResult.getDataBuf(), dataPos)) {
@@ -773,7 +773,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             if (dev != null) {
                 dev.setLowBattery(true);
             }
-            dataPos += 28;
+            dataPos += JswGatewayDevBatteryLow.LEN_HEAD;
         }
         if (gatewayListener != null) {
             if (readResult.getHeader().getErrCode() == 0) {
@@ -905,7 +905,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         JswGatewayEvent event = new JswGatewayEvent();
         Log.d(TAG, "Event count=" + count);
         for (int i = 0; i < count; i++) {
-            if (readResult.getDataSize() < dataPos + 16) {
+            if (readResult.getDataSize() < dataPos + JswGatewayEvent.LEN_HEAD) {
                 break;
             }
             if (!event.setData(readResult.getDataBuf(), dataPos)) {
@@ -939,7 +939,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                     gatewayListener.onDeviceStatusChanged(dev, status);
                 }
             }
-            dataPos += 16;
+            dataPos += JswGatewayEvent.LEN_HEAD;
         }
     }
 
@@ -955,7 +955,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         JswGatewayZone gwZone = new JswGatewayZone();
         List<JswZoneInfo> newList = new ArrayList<JswZoneInfo>();
         for (int i = 0; i < count; i++) {
-            if (readResult.getDataSize() < pos + 36) {
+            if (readResult.getDataSize() < pos + JswGatewayZone.LEN_HEAD) {
                 break;
             }
             gwZone.setData(readResult.getDataBuf(), pos);
@@ -976,7 +976,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             zone.setId(gwZone.getId());
             zone.setName(gwZone.getName());
             zone.getDevList().clear();
-            pos += 36;
+            pos += JswGatewayZone.LEN_HEAD;
             for (int j = 0; j < gwZone.getCount(); j++) {
                 // This stops reading device ids once the buffer runs out, and the zone is kept
                 // with the devices read so far.
@@ -1018,12 +1018,12 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         Log.d(TAG, "ScheduleList count=" + count);
         scheduleList.clear();
         for (int i = 0; i < count; i++) {
-            if (readResult.getDataSize() < dataPos + 16) {
+            if (readResult.getDataSize() < dataPos + JswGatewaySchedule.LEN_HEAD) {
                 break;
             }
             JswSchedule sch = JswGatewaySchedule.parseData(readResult.getDataBuf(), dataPos);
             scheduleList.add(sch);
-            dataPos += 16;
+            dataPos += JswGatewaySchedule.LEN_HEAD;
             Log.d(TAG, "GetSchedule ID=" + sch.getId());
         }
 
@@ -1183,7 +1183,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         for (int i = 0; i < 1; i++) {
             list = new ArrayList<JswScenarioAction>();
             link.setData(readResult.getDataBuf(), dataPos);
-            dataPos += 12;
+            dataPos += JswGatewayLink.LEN_HEAD;
             int targetCount = link.getTargetCount();
             Log.d(TAG, "New Scenario=" + i + " Target Count=" + targetCount + " id=" + link.getId());
             JswScenario scenario = new JswScenario();
@@ -1197,7 +1197,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             scenario.setActionCount(link.getTargetCount());
             scenario.setEnabled(link.isEnable());
             for (int j = 0; j < targetCount; j++) {
-                if (readResult.getDataSize() < dataPos + 8) {
+                if (readResult.getDataSize() < dataPos + JswGatewayLinkTarget.LEN_HEAD) {
                     break;
                 }
                 Log.d(TAG, "Data pos " + dataPos);
@@ -1216,7 +1216,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                     _setActionStatus(act, target.getEnable());
                     list.add(act);
                 }
-                dataPos += 8;
+                dataPos += JswGatewayLinkTarget.LEN_HEAD;
             }
             Log.d(TAG, "onScenarioActions ");
             if (gatewayListener != null) {
@@ -1246,12 +1246,12 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         List<JswScenario> list = new ArrayList<>();
         Log.d(TAG, "Scenario count=" + count);
         for (int i = 0; i < count; i++) {
-            if (readResult.getDataSize() < dataPos + 12) {
+            if (readResult.getDataSize() < dataPos + JswGatewayLink.LEN_HEAD) {
                 break;
             }
 
             link.setData(readResult.getDataBuf(), dataPos);
-            dataPos += 12;
+            dataPos += JswGatewayLink.LEN_HEAD;
             int targetCount = link.getTargetCount();
 
             Log.d(TAG, "New Scenario=" + i + ", Target Count=" + targetCount + ", IsEnable " + link.isEnable());
@@ -1310,7 +1310,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         JswGatewayArmtable table = new JswGatewayArmtable();
         Log.d(TAG, "Armtable count=" + count);
         for (int i = 0; i < count; i++) {
-            if (readResult.getDataSize() < dataPos + 8) {
+            if (readResult.getDataSize() < dataPos + JswGatewayArmtable.LEN_HEAD) {
                 break;
             }
             table.setData(readResult.getDataBuf(), dataPos);
@@ -1318,7 +1318,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             if (dev != null) {
                 setSubDeviceFlag(dev, (byte) table.getFlag());
             }
-            dataPos += 8;
+            dataPos += JswGatewayArmtable.LEN_HEAD;
         }
         if (gatewayListener != null) {
             if (readResult.getHeader().getErrCode() == 0) {
@@ -1911,7 +1911,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 
         JswGatewayLink link = new JswGatewayLink(scenario, mainDev.getType());
         // 12-byte link header followed by 8 bytes per target
-        dataSize = 12 + list.size() * 8;
+        dataSize = JswGatewayLink.LEN_HEAD + list.size() * JswGatewayLinkTarget.LEN_HEAD;
         outputData = new byte[dataSize];
         byteLink = link.getData();
 
@@ -1924,14 +1924,14 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                     + ", count= " + actionCount);
         }
 
-        System.arraycopy(byteLink, 0, outputData, dataPos, 12);
-        dataPos += 12;
+        System.arraycopy(byteLink, 0, outputData, dataPos, JswGatewayLink.LEN_HEAD);
+        dataPos += JswGatewayLink.LEN_HEAD;
         for (int i = 0; i < list.size(); i++) {
             JswScenarioAction action = list.get(i);
             JswGatewayLinkTarget target = new JswGatewayLinkTarget(action.getSerialId(), getScenarioActionFlag(action));
             System.arraycopy(target.getData(), 0, outputData, dataPos,
-                    8);
-            dataPos += 8;
+                    JswGatewayLinkTarget.LEN_HEAD);
+            dataPos += JswGatewayLinkTarget.LEN_HEAD;
         }
 
         return outputData;
@@ -1949,11 +1949,11 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 		IJswSubDevice mainDev = scenario.getMainDevice();
 
         JswGatewayLink link = new JswGatewayLink(scenario, mainDev.getType());
-        dataSize = 12;
+        dataSize = JswGatewayLink.LEN_HEAD;
         outputData = new byte[dataSize];
         byteLink = link.getData();
 
-        System.arraycopy(byteLink, 0, outputData, dataPos, 12);
+        System.arraycopy(byteLink, 0, outputData, dataPos, JswGatewayLink.LEN_HEAD);
 
         return outputData;
     }
