@@ -665,8 +665,8 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         if (data.getHeader().getErrCode() == 0) {
             JswGatewayInfo info = JswGatewayProp.setData(data.getDataBuf());
             if (info != null) {
-                Log.d(TAG, "Firmware Ver=" + (int) info.getVersion());
-                firmwareVersion = "" + (int) info.getVersion();
+                Log.d(TAG, "Firmware Ver=" + info.getVersion());
+                firmwareVersion = "" + info.getVersion();
             }
 
             if (info != null && gatewayPropListener != null) {
@@ -1270,7 +1270,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 
             // Sun-triggered scenarios use the gateway's reserved id. They are always listed, with
             // a placeholder main device named after sun type 1 or 2.
-            if (link.getId() == Integer.valueOf("13572468")) {
+            if (link.getId() == 13572468) {
                 scenario.setTimeShift(link.getTimeShift());
                 scenario.setSunType(link.getSunType());
                 switch (link.getSunType()) {
@@ -1463,7 +1463,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 
                 JswSubDevice subDev = new JswSubDevice(model, name, location, id);
                 SubDeviceStatusEnum status = SubDeviceStatusEnum.getInstance(dev.getModel(), dev.getStatus());
-                Log.d(TAG, "Device(" + name + ")Status = " + (int) dev.getStatus());
+                Log.d(TAG, "Device(" + name + ")Status = " + dev.getStatus());
                 subDev.applyStatus(status);
                 subDev.setRoomId(ext);
                 setSubDeviceFlag(subDev, (byte) flag);
