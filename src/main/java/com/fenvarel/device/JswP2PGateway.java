@@ -2268,8 +2268,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 
     private int createRandomDid() {
         Random r = new Random();
-        int randomDid = r.nextInt();
-        return randomDid;
+        return r.nextInt();
     }
 
     @Override
@@ -2420,14 +2419,13 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
         // duplicate checks see no schedules.
         scheduleListener = listener;
         scheduleList.clear();
-        byte[] data = new byte[4];
+        final byte[] data = new byte[4];
         JswGatewayBase.setBytesOfInt(data, 0, dev.getSerialId());
-        final byte[] fData = data;
         JswGatewayCmd cmd = new JswGatewayCmd() {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETSCHEDULE, 1, fData, fData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETSCHEDULE, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
                     if (gatewayListener != null) {
@@ -2661,23 +2659,20 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 
     @Override
     public void setSubDeviceOnOff(IJswSubDevice dev, boolean on) {
-        byte[] data = new byte[4];
+        final byte[] data = new byte[4];
         JswGatewayBase.setBytesOfInt(data, 0, dev.getSerialId());
         Log.d(TAG, "ID=" + dev.getSerialId());
         Log.d(TAG, "Data=" + data);
         int cmdType;
-        final byte[] fData;
         // Only power switches and sirens have on and off commands. For any other type, cmdType
         // stays -1 and the queued command sends nothing.
         if (dev.getType() == JswSubDeviceModelEnum.POWER_SWITCH) {
-            fData = data;
             if (on) {
                 cmdType = P2PGatewayCmdType.CMD_PAON;
             } else {
                 cmdType = P2PGatewayCmdType.CMD_PAOFF;
             }
         } else if (dev.getType() == JswSubDeviceModelEnum.SIREN_INDOOR || dev.getType() == JswSubDeviceModelEnum.SIREN_OUTDOOR) {
-            fData = data;
             if (on) {
                 cmdType = P2PGatewayCmdType.CMD_SIRENON;
             } else {
@@ -2685,7 +2680,6 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             }
         } else {
             cmdType = -1;
-            fData = data;
         }
 
         final int finalCmdType = cmdType;
@@ -2694,7 +2688,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             public void run() {
                 try {
                     if (finalCmdType > 0) {
-                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, finalCmdType, 1, fData, fData.length);
+                        p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, finalCmdType, 1, data, data.length);
                     }
                 } catch (JswGeneralException e) {
                     e.printStackTrace();
@@ -2743,16 +2737,15 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
     @Override
     public void getPowerAdapterAutoOffTime(IJswSubDevice dev, OnGatewaySettingListener listener) {
         settingListener = listener;
-        byte[] data = new byte[4];
+        final byte[] data = new byte[4];
         JswGatewayBase.setBytesOfInt(data, 0, dev.getSerialId());
         Log.d(TAG, "GET PA AUTO OFF ID=" + dev.getSerialId());
         Log.d(TAG, "Data=" + data);
-        final byte[] fdata = data;
         JswGatewayCmd cmd = new JswGatewayCmd() {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_PAGETAUTOOFF, 1, fdata, fdata.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_PAGETAUTOOFF, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     if (gatewayListener != null) {
                         gatewayListener.onCmdFail(GatewayCmdEnum.GET_PA_AUTOOFF, e.getErrorType());
@@ -2881,16 +2874,15 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
 
     @Override
     public void getSirenProp(IJswSubDevice dev, OnGatewaySirenPropListener listener) {
-        byte[] data = new byte[4];
+        final byte[] data = new byte[4];
         JswGatewayBase.setBytesOfInt(data, 0, dev.getSerialId());
         sirenPropListener = listener;
 
-        final byte[] fData = data;
         JswGatewayCmd cmd = new JswGatewayCmd() {
             @Override
             public void run() {
                 try {
-                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETSIRENPROP, 1, fData, fData.length);
+                    p2pcmd.sendGatewayData(enableEncrypt, sessionHandle, m_bytSessionKey, P2PGatewayCmdType.CH_CTRL, P2PGatewayCmdType.CMD_GETSIRENPROP, 1, data, data.length);
                 } catch (JswGeneralException e) {
                     if (sirenPropListener != null) {
                         sirenPropListener.onGatewaySirenFail(GeneralResultEnum.CMD_FAIL);
