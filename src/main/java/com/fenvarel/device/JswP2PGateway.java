@@ -3559,7 +3559,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
                         if (canceled) {
                             break;
                         }
-                        ＿send();
+                        _send();
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -3575,7 +3575,7 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
             t.start();
         }
 
-        private void ＿send() {
+        private void _send() {
             if (canceled) {
                 return;
             }
