@@ -109,7 +109,7 @@ public class JswGatewayLink extends JswGatewayBase {
 
         // Only a link whose id is 13572468 is read with the sunrise/sunset layout. linkType is not
         // consulted when reading.
-        if (this.id == Integer.valueOf("13572468")) {
+        if (this.id == 13572468) {
             setDataOfSunriseAndSunset(data, i);
             Log.d("JswGatewayLink", "GET: link id= " + this.id + ", enable= " + this.enable + ", on= " + this.on + ", targetCount= " + this.targetCount +
                     ", timeShift= " + this.timeShift + ", sunType= " + this.sunType);
