@@ -3326,14 +3326,14 @@ public class JswP2PGateway extends JswP2PDevice implements IJswGatewayApi {
     /**
      * Set the gateway time zone.
      *
-     * @param shitInHour The time offset in hour
+     * @param shiftInHour The time offset in hour
      */
     @Override
-    public void setTimezone(final short shitInHour) {
+    public void setTimezone(final short shiftInHour) {
         // The offset is sent in whole hours as a 2-byte value.
-        Log.d(TAG, "Set Timezone= " + shitInHour);
+        Log.d(TAG, "Set Timezone= " + shiftInHour);
         final byte[] outputData = new byte[2];
-        JswGatewayBase.setBytesOfShort(outputData, 0, shitInHour);
+        JswGatewayBase.setBytesOfShort(outputData, 0, shiftInHour);
 
         JswGatewayCmd cmd = new JswGatewayCmd() {
             @Override

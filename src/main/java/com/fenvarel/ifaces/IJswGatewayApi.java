@@ -108,7 +108,7 @@ public interface IJswGatewayApi {
     void removeZoneInfo(int index);
     void startZone(JswZoneInfo info);
     void stopZone(JswZoneInfo info);
-    void setTimezone(short shitInHour);
+    void setTimezone(short shiftInHour);
     void setTime(long unixTime);
     void fetchExtraSetting(OnGatewayExtraSettingListener listener);
     void setExtraSetting(boolean daylightSaving);
